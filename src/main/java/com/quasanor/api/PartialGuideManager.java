@@ -1,0 +1,5 @@
+package com.quasanor.api;
+
+public class PartialGuideManager {
+
+}

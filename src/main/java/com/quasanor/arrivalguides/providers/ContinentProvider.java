@@ -1,0 +1,51 @@
+package com.quasanor.arrivalguides.providers;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.quasanor.util.AbstractProvider;
+import com.quasanor.util.DB;
+
+public class ContinentProvider extends AbstractProvider {
+
+    public static final String DATA1 = "data1";
+    public static final String DATA2 = "data2";
+    public static final String DATA3 = "data3";
+    public static final String DATA4 = "data4";
+    public static final String DATA5 = "data5";
+
+    public static final String DATABASE_TABLE = "continents_0";
+    private static Uri CONTENT_URI;
+    /**
+     * The names are written out as literals. "NameInEnglish" is the same column that
+     * CountryProvider.transform fills and GuideProvider.CONTINENT names.
+     */
+    public static final String[] COLUMNS = { "Name", "NameInEnglish", "theLang", DATA1, DATA2, DATA3, DATA4, DATA5 };
+
+    @Override
+    public boolean onCreate() {
+        String authority = getContext().getPackageName() + ".providers."
+                + getClass().getSimpleName();
+        init(DATABASE_TABLE, COLUMNS, authority);
+        CONTENT_URI = Uri.parse("content://" + authority + "/" + DATABASE_TABLE);
+        return super.onCreate();
+    }
+
+    /**
+     * Returns null if onCreate has not run yet.
+     */
+    public static Uri uri() {
+        return CONTENT_URI;
+    }
+
+    @Override
+    public boolean migrate(Context context) {
+        return migrate(context, uri(), COLUMNS, "continents");
+    }
+
+    @Override
+    public void delete(Context context) {
+        DB.delete(uri());
+    }
+
+}

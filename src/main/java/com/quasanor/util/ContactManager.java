@@ -1,0 +1,14 @@
+package com.quasanor.util;
+
+import org.pson.JSONArray;
+
+public class ContactManager {
+	/**
+	 * Always returns null, so callers must handle a null array.
+	 */
+	static public JSONArray getContactsFromPhone() {
+		return null;
+	}
+
+
+}
