@@ -30,7 +30,7 @@ import org.pson.JSONObject;
  */
 public class ArrivalS3Manager implements DataManager {
 
-	private static final String BASE_URL = "http://api.arrivalguides.com";
+	private static final String BASE_URL = System.getProperty("arrivalguides.feed.url", "http://api.arrivalguides.com");
 
 	private Logger log = Logger.getLogger(ArrivalS3Manager.class.getName());
 
@@ -41,8 +41,8 @@ public class ArrivalS3Manager implements DataManager {
 	private static HashMap<String, JSONObject> countriesFromContinent;
 
 	/**
-	 * Language used for the AllTravelguides feed and for the cache keys. The separate language
-	 * field is only used by getAppSponsorImage and is swapped by checkUpdated.
+	 * Language used for the AllTravelguides feed and for the cache keys, and swapped by
+	 * checkUpdated. The separate language field is only used by getAppSponsorImage.
 	 */
 	private String lang;
 
@@ -709,6 +709,7 @@ public class ArrivalS3Manager implements DataManager {
 
 						// The Location array is stored as lonlat for City.
 						destination.put("lonlat", destination.getJSONArray("Location"));
+						destination.put("theLang", getLangForLanguageGuide());
 						City city = new City(destination);
 						city.setParent(c);
 						theCities.add(city);
@@ -771,12 +772,12 @@ public class ArrivalS3Manager implements DataManager {
 		}
 
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		String currentLang = language;
+		String currentLang = lang;
 		Iterator<String> theLangs = langs.values().iterator();
 		while (theLangs.hasNext()) {
-			// The language field is switched for each pass and restored afterwards. An exception
+			// The guide language is switched for each pass and restored afterwards. An exception
 			// thrown inside the loop leaves it switched.
-			language = theLangs.next();
+			lang = theLangs.next();
 			List<City> theCities = getCityList();
 			for (City downloaded : downloadedGuides) {
 
@@ -802,7 +803,7 @@ public class ArrivalS3Manager implements DataManager {
 				}
 			}
 		}
-		language = currentLang;
+		lang = currentLang;
 		return theRet;
 	}
 

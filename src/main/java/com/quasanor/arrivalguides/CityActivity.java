@@ -1,11 +1,9 @@
 package com.quasanor.arrivalguides;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.View;
 import android.widget.AdapterView;
@@ -46,7 +44,6 @@ public class CityActivity extends SuperActivity implements ViewBinder, AdapterVi
     private String lastUpdated;
     private Guide guide;
     private String ad;
-    private Dialog mSplashDialog;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -308,37 +305,6 @@ public class CityActivity extends SuperActivity implements ViewBinder, AdapterVi
         // The position is shifted by one to skip the header.
         Cursor cursor = (Cursor) adapter.getItem(position-1);
         CategoryActivity.show(this, cursor, info);
-    }
-
-    /**
-     * Calling this more than once is harmless because the dialog reference is cleared after
-     * dismissing it.
-     */
-    protected void removeSplashScreen() {
-        if (mSplashDialog != null) {
-            mSplashDialog.dismiss();
-            mSplashDialog = null;
-        }
-    }
-
-    /**
-     * The splash dialog cannot be cancelled by the user and closes itself after 3000 ms.
-     */
-    protected ImageView showSplashScreen() {
-        mSplashDialog = new Dialog(this, R.style.SplashScreen);
-        mSplashDialog.setContentView(R.layout.splashscreen);
-        mSplashDialog.setCancelable(false);
-        mSplashDialog.show();
-
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                removeSplashScreen();
-            }
-        }, 3000);
-
-        return ((ImageView) mSplashDialog.findViewById(R.id.image));
     }
 
     /**

@@ -250,8 +250,7 @@ public class MapActivity extends SuperActivity implements View.OnTouchListener {
 
 
 	public static void show(Context context, JSONObject info) {
-		new Intent(context,MapActivity.class);
-		Intent intent = new Intent(context, GoogleMapActivity.class);
+		Intent intent = new Intent(context, MapActivity.class);
 		intent.putExtra("info", info.toString());
 		context.startActivity(intent);
 	}

@@ -101,7 +101,7 @@ public class NewsActivity extends SuperActivity implements AdapterView.OnItemCli
 			c 				 = DB.getWhere(GuideProvider.uri(), where, args);
 			c.moveToFirst();
 			
-			JSONObject info = com.quasanor.arrivalcore.core.City.cursorToJSONObject(c);
+			JSONObject info = DB.cursorToJSONObject(c);
 			DB.close(c);
 			
 			CityActivity.show(this, info);

@@ -3,6 +3,7 @@ package com.quasanor.arrivalguides;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.View;
@@ -60,6 +62,7 @@ public class SuperActivity extends FragmentActivity {
 	protected App app;
 	private WeakReference<Activity> weakActivity;
 	AlertDialog twoButtonDialog = null;
+	private Dialog mSplashDialog;
 	/* (non-Javadoc)
 	 * @see android.support.v4.app.FragmentActivity#onCreate(android.os.Bundle)
 	 */
@@ -491,7 +494,7 @@ public class SuperActivity extends FragmentActivity {
 			String message = "Done";
 			try {
 				System.out.println("Exception: "+feedback);
-				Server.post("http://api.example/api/json/saveFeedback", feedback.toString());
+				Server.post(Server.FEEDBACK, feedback.toString());
 			} catch (Exception e) {
 				Crashlytics.logException(e);
 				e.printStackTrace();
@@ -534,8 +537,8 @@ public class SuperActivity extends FragmentActivity {
 
 				// Each stored row goes out as a separate post. Its id is added to the delete list
 				// only after the post returns, so a row whose post throws stays queued.
-				Server.post("http://post.example/1/", text);
-				System.out.println("http://post.example/1/"+"\n"+text);
+				Server.post(Server.STATS, text);
+				System.out.println(Server.STATS+"\n"+text);
 				ids +=","+DB.get(cursor, "_id");
 
 				i++;
@@ -737,6 +740,37 @@ public class SuperActivity extends FragmentActivity {
 
 
 
+
+	/**
+	 * Calling this more than once is harmless because the dialog reference is cleared after
+	 * dismissing it.
+	 */
+	protected void removeSplashScreen() {
+		if (mSplashDialog != null) {
+			mSplashDialog.dismiss();
+			mSplashDialog = null;
+		}
+	}
+
+	/**
+	 * The splash dialog cannot be cancelled by the user and closes itself after 3000 ms.
+	 */
+	protected ImageView showSplashScreen() {
+		mSplashDialog = new Dialog(this, R.style.SplashScreen);
+		mSplashDialog.setContentView(R.layout.splashscreen);
+		mSplashDialog.setCancelable(false);
+		mSplashDialog.show();
+
+		final Handler handler = new Handler();
+		handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				removeSplashScreen();
+			}
+		}, 3000);
+
+		return ((ImageView) mSplashDialog.findViewById(R.id.image));
+	}
 
 	/* (non-Javadoc)
      * @see android.support.v4.app.FragmentActivity#onResume()

@@ -247,7 +247,7 @@ public class Welcome extends SuperActivity {
 						whereSql,
 						null);
 				System.out.println("Advices flushed!");
-
+				app.setLastupdate();
 
 			}
 		}

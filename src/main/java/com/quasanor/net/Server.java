@@ -16,10 +16,10 @@ import org.pson.JSONObject;
  */
 public class Server {
 
-	public static final String BASE_URL = "http://api.tripbook.example/api/json/";
+	public static final String BASE_URL = System.getProperty("arrivalguides.api.url", "http://api.tripbook.example/api/json/");
 	public static final String API_VERSION = "json";
-	public static final String GEOCODE = "http://maps.googleapis.com/maps/api/geocode/json?sensor=false&language=en&latlng=";
-	public static final String STATS = "http://post.statsink.example/1/";
+	public static final String GEOCODE = System.getProperty("arrivalguides.geocode.url", "http://maps.googleapis.com/maps/api/geocode/json?sensor=false&language=en&latlng=");
+	public static final String STATS = System.getProperty("arrivalguides.stats.url", "http://post.statsink.example/1/");
 	public static final String SAVE_EMAIL = BASE_URL
 			+ "util/saveEmail";
 	public static final String FEEDBACK = BASE_URL

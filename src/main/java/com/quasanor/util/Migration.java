@@ -71,9 +71,8 @@ public class Migration {
 				continue;
 			}
 			try {
-				// The backup_dir folder under Downloads is not created here, so FileOutputStream
-				// fails if it is missing.
 				File outFile = new File(new File(file, backup_dir), name);
+				outFile.getParentFile().mkdirs();
 				String fromFile = databasePath.getParent() + "/" + name;
 				Utilss.copyFile(fromFile, outFile.toString());
 			} catch (IOException e) {

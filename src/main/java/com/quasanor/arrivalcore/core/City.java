@@ -186,7 +186,7 @@ public class City extends com.quasanor.models.arrival.City {
 
         System.out.println(String.format("[%s] Fetching new guide information", getISO()));
 
-        JSONObject object = getData(App.getS3Manager());
+        JSONObject object = getData(App.getS3Manager(), lang);
 
         System.out.println(String.format("[%s] >> Data fetch finished at %d ms", getISO(), (System.currentTimeMillis() - start)));
 
@@ -245,11 +245,11 @@ public class City extends com.quasanor.models.arrival.City {
 
         System.out.println(String.format("[%s] Fetching new guide information", getISO()));
 
-        JSONObject object = getData(App.getS3Manager());
+        JSONObject object = getData(App.getS3Manager(), lang);
 
         System.out.println(String.format("[%s] >> Data fetch finished at %d ms", getISO(), (System.currentTimeMillis() - start)));
 
-        JSONArray listCategories = object.getJSONArray("listCategories");
+        JSONArray listCategories = object.getJSONObject("guide").getJSONArray("listCategories");
 
         String[] argsCat = new String[]{iso, lang};
         String selectionCat = String.format("%s = ? and %s = ? ", "ISO", "theLang");

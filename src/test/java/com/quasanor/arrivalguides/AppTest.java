@@ -1,0 +1,70 @@
+package com.quasanor.arrivalguides;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.quasanor.arrivalguides.providers.AdviceProvider;
+import com.quasanor.arrivalguides.providers.CategoryProvider;
+import com.quasanor.arrivalguides.providers.ContinentProvider;
+import com.quasanor.arrivalguides.providers.CountryProvider;
+import com.quasanor.arrivalguides.providers.FeedbackProvider;
+import com.quasanor.arrivalguides.providers.GuideProvider;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.FeedServer;
+
+/**
+ * The host's part for every test: the feed replacement, the app's content providers created at
+ * start as Android creates those its manifest declares, and waiting for the app's background tasks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	static {
+		FeedServer.start();
+	}
+
+	@Before
+	public void createProviders() {
+		Class<?>[] providers = { AdviceProvider.class, CategoryProvider.class, ContinentProvider.class,
+				CountryProvider.class, FeedbackProvider.class, GuideProvider.class };
+		for (Class<?> provider : providers) {
+			Robolectric.setupContentProvider((Class) provider, "com.quasanor.arrivalguides.providers." + provider.getSimpleName());
+		}
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, while the app's AsyncTasks work in the background.
+	 */
+	public static void waitUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Waits for the activity to start another one and returns its intent.
+	 */
+	public static Intent waitForStarted(final Activity activity) throws Exception {
+		final Intent[] started = new Intent[1];
+		waitUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return started[0];
+	}
+}
