@@ -3,8 +3,16 @@ package com.quasanor.arrivalguides;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+
+import com.quasanor.arrivalcore.core.City;
+import com.quasanor.arrivalcore.core.Guide;
+import com.quasanor.arrivalcore.core.SearchCity;
 
 import com.quasanor.arrivalguides.providers.AdviceProvider;
 import com.quasanor.arrivalguides.providers.CategoryProvider;
@@ -13,12 +21,18 @@ import com.quasanor.arrivalguides.providers.CountryProvider;
 import com.quasanor.arrivalguides.providers.FeedbackProvider;
 import com.quasanor.arrivalguides.providers.GuideProvider;
 
+import com.quasanor.util.DB;
+
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import org.pson.JSONObject;
 
 import stubs.server.FeedServer;
 
@@ -66,5 +80,34 @@ public abstract class AppTest {
 		final Intent[] started = new Intent[1];
 		waitUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		return started[0];
+	}
+
+	/**
+	 * Connects or disconnects both networks that SuperActivity.isConnected checks.
+	 */
+	public static void setOnline(boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo.DetailedState state = online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_MOBILE, 0, true, online));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, online));
+	}
+
+	/**
+	 * Stores a guide as tapping its city does (the search row through Guide.getCity, then
+	 * updateGuide) and returns its guide row, the info that CityActivity is opened with.
+	 */
+	public static JSONObject fetchGuide(String iso, String lang) throws Exception {
+		App.getS3Manager().setLangForLanguageGuide(lang);
+		SearchCity.fetchAndSave();
+		Cursor search = SearchCity.getByISO(iso);
+		search.moveToFirst();
+		City city = Guide.getCity(search);
+		DB.close(search);
+		city.updateGuide(lang);
+		App.getS3Manager().setLangForLanguageGuide(App.getLang());
+		Cursor guide = Guide.getGuide(iso, lang);
+		JSONObject info = DB.cursorToJSONObject(guide);
+		DB.close(guide);
+		return info;
 	}
 }
