@@ -315,7 +315,7 @@ public class CategoryActivity extends SuperActivity implements ViewBinder, Adapt
             Cursor c = adapter.getCursor();
             // Binding leaves the shared adapter cursor on an arbitrary row, so it is rewound
             // before conversion.
-            c.moveToFirst();
+            c.moveToPosition(-1);
             JSONArray json = DB.cursorToJSONArray(c);
             obj.put("advices", json);
         } catch (JSONException e) {

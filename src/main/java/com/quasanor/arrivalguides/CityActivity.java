@@ -171,7 +171,7 @@ public class CityActivity extends SuperActivity implements ViewBinder, AdapterVi
         JSONObject arrivalIds = new JSONObject();
         try {
             Cursor c = adapter.getCursor();
-            c.moveToFirst();
+            c.moveToPosition(-1);
             // Category savenames are passed as bound arguments of the IN clause
             String wherein = "?";
             List<String> whereArgs = new ArrayList<String>();

@@ -155,6 +155,8 @@ public class DownloadGuideActivity extends SuperActivity {
                     city.updateGuide(DownloadGuideActivity.this.selectedLanguage);
                 }
                 DownloadGuideActivity.this.markAsDownloaded(DownloadGuideActivity.this.selectedLanguage);
+                // the tour and the guide after it show the downloaded language
+                DownloadGuideActivity.this.info = Guide.getGuideAsJson(guide.getISO(), DownloadGuideActivity.this.selectedLanguage);
                 s = "Done";
             } catch (Exception e) {
                 e.printStackTrace();

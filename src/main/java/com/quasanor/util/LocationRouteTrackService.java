@@ -143,7 +143,6 @@ public class LocationRouteTrackService extends Service {
                 cursor.moveToFirst();
                 City city = Guide.getCity(cursor);
                 Cursor cur = City.getCityBookablePlace(city.getISO());
-                cur.moveToFirst();
 
                     LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
                     Location location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);

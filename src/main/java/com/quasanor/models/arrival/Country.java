@@ -40,13 +40,14 @@ public class Country  extends ArrivalGuideBase{
 	}
 	
 	/**
-	 * all four keys are required, image included; a missing one throws JSONException
+	 * CountryCode, Name and NameInEnglish are required and a missing one throws JSONException;
+	 * a missing image is left null
 	 */
 	public Country(JSONObject jo) throws JSONException
 	{
 		CountryCode = jo.getString(COUNTRY_CODE);
 		Name = jo.getString(NAME);
-		image = jo.getString(IMAGE);
+		image = jo.optString(IMAGE, null);
 		NameInEnglish = jo.getString(NAME_IN_ENGLISH);
 	}
 	
