@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
 import android.location.LocationManager;
 
 import com.quasanor.util.LocationRouteTrackService;
@@ -34,10 +33,7 @@ public class LocationServiceTest extends AppTest {
 	void at(ServiceController<LocationRouteTrackService> service, double lat, double lon) {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location l = new Location(LocationManager.PASSIVE_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		shadowOf(lm).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, l);
+		setLocation(LocationManager.PASSIVE_PROVIDER, lat, lon);
 		service.startCommand(0, 1);
 	}
 

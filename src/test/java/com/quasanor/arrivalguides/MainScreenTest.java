@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,7 +76,7 @@ public class MainScreenTest extends AppTest {
 
 	@Test
 	public void startedFromWelcomeShowsTheSponsorAndTracksTheUsersCity() throws Exception {
-		WelcomeTest.locate();
+		setLocation(LocationManager.NETWORK_PROVIDER, 59.33, 18.07);
 		ArrivalGuides main = main();
 		Dialog splash = ShadowDialog.getLatestDialog();
 		assertTrue(splash.isShowing());

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -142,10 +141,7 @@ public class MapsTest extends AppTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		navigate.performClick();
 		assertEquals("We are unable to get your location Please try again !", ShadowToast.getTextOfLatestToast());
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(59.33);
-		here.setLongitude(18.06);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		setLocation(LocationManager.GPS_PROVIDER, 59.33, 18.06);
 		navigate.performClick();
 		assertEquals("http://maps.google.com/maps?saddr=59.33,+18.06&daddr=59.3251,18.0711",
 				shadowOf(act).getNextStartedActivity().getDataString());

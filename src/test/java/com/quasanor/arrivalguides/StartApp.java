@@ -3,11 +3,9 @@ package com.quasanor.arrivalguides;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +16,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.server.FeedServer;
@@ -33,11 +30,7 @@ public class StartApp extends AppTest {
 
 	@Test
 	public void start() throws Exception {
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(59.33);
-		here.setLongitude(18.07);
-		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		setLocation(LocationManager.GPS_PROVIDER, 59.33, 18.07);
 
 		Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
 		show(welcome);

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -50,14 +48,6 @@ public class WelcomeTest extends AppTest {
 		return waitForStarted(Robolectric.buildActivity(Welcome.class).setup().get());
 	}
 
-	static void locate() {
-		Location loc = new Location(LocationManager.NETWORK_PROVIDER);
-		loc.setLatitude(59.33);
-		loc.setLongitude(18.07);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, loc);
-	}
-
 	private static void oldDb(String table, String columns, Object... row) {
 		File file = RuntimeEnvironment.getApplication().getDatabasePath(table + ".sqlite");
 		file.getParentFile().mkdirs();
@@ -75,7 +65,7 @@ public class WelcomeTest extends AppTest {
 
 	@Test
 	public void startFillsTheCacheLocatesTheUserAndOpensTheMainScreen() throws Exception {
-		locate();
+		setLocation(LocationManager.NETWORK_PROVIDER, 59.33, 18.07);
 		Intent main = start();
 		assertEquals(ArrivalGuides.class.getName(), main.getComponent().getClassName());
 		assertTrue(main.getBooleanExtra("showSplashAd", false));

@@ -47,8 +47,4 @@ public class DefaultInfoWindow {
 		if (mView.getParent() != null)
 			((ViewGroup) mView.getParent()).removeView(mView);
 	}
-
-	public boolean isOpen() {
-		return mView.getParent() != null;
-	}
 }

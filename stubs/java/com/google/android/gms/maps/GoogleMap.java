@@ -14,9 +14,8 @@ import java.util.List;
  * Stand-in for the Google Maps v2 map (a renderer on the Play services app, not usable here). It
  * draws nothing and keeps what it is given: markers, camera target and zoom, listeners and UI
  * settings. Camera moves take effect at once. It has no location source, so getMyLocation() gives
- * null, as the real map does before its first fix. getMarkers, getCameraTarget, getCameraZoom and
- * the perform...Click methods are not in the real API: they let a run or test see the map and do
- * what a tap on a marker or its info window does.
+ * null, as the real map does before its first fix. getMarkers and performMarkerClick are not in
+ * the real API: they let a run or test see the markers and do what a tap on one does.
  */
 public class GoogleMap {
 
@@ -65,10 +64,6 @@ public class GoogleMap {
 		myLocationEnabled = enabled;
 	}
 
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
-	}
-
 	public Location getMyLocation() {
 		return null;
 	}
@@ -105,24 +100,11 @@ public class GoogleMap {
 		return new ArrayList<Marker>(markers);
 	}
 
-	public LatLng getCameraTarget() {
-		return cameraTarget;
-	}
-
-	public float getCameraZoom() {
-		return cameraZoom;
-	}
-
 	/** What a tap on the marker does: the listener first; unless it consumes the tap, the info window shows. */
 	public boolean performMarkerClick(Marker marker) {
 		if (onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker))
 			return true;
 		marker.showInfoWindow();
 		return false;
-	}
-
-	public void performInfoWindowClick(Marker marker) {
-		if (onInfoWindowClickListener != null)
-			onInfoWindowClickListener.onInfoWindowClick(marker);
 	}
 }

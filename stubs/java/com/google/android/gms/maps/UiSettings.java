@@ -12,15 +12,7 @@ public final class UiSettings {
 		myLocationButtonEnabled = enabled;
 	}
 
-	public boolean isMyLocationButtonEnabled() {
-		return myLocationButtonEnabled;
-	}
-
 	public void setZoomControlsEnabled(boolean enabled) {
 		zoomControlsEnabled = enabled;
-	}
-
-	public boolean isZoomControlsEnabled() {
-		return zoomControlsEnabled;
 	}
 }

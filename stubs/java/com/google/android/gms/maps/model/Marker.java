@@ -2,13 +2,12 @@ package com.google.android.gms.maps.model;
 
 /*
  * Stand-in for a Google Maps v2 marker (map renderer on the Play services app, not usable here).
- * It keeps what GoogleMap.addMarker was given and whether its info window was asked to show.
+ * It keeps what GoogleMap.addMarker was given.
  */
 public final class Marker {
 	private final String title;
 	private final LatLng position;
 	private final BitmapDescriptor icon;
-	private boolean infoWindowShown;
 
 	public Marker(MarkerOptions options) {
 		title = options.getTitle();
@@ -30,10 +29,5 @@ public final class Marker {
 	}
 
 	public void showInfoWindow() {
-		infoWindowShown = true;
-	}
-
-	public boolean isInfoWindowShown() {
-		return infoWindowShown;
 	}
 }
