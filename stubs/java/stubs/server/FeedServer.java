@@ -304,6 +304,10 @@ public class FeedServer {
 		return cats.length() == 0 ? null : new JSONObject().put("Category", one(cats));
 	}
 
+	/**
+	 * Every continent of a language that has guides, under it only the countries and destinations
+	 * with a guide in that language; the app adds the English ones itself.
+	 */
 	static JSONObject allTravelguides(String lang) throws IOException {
 		JSONObject world = world();
 		JSONArray continents = new JSONArray();
@@ -321,12 +325,16 @@ public class FeedServer {
 				JSONArray dests = new JSONArray();
 				JSONArray worldDests = wco.getJSONArray("destinations");
 				for (int k = 0; k < worldDests.length(); k++) {
-					dests.put(destination(world, worldDests.getJSONObject(k), lang));
+					if (languages(world, worldDests.getJSONObject(k).getString("iso")).contains(lang)) {
+						dests.put(destination(world, worldDests.getJSONObject(k), lang));
+					}
 				}
-				countries.put(new JSONObject()
-						.put("CountryCode", wco.getString("code"))
-						.put("Name", name(wco.getJSONObject("name"), lang))
-						.put("Destination", one(dests)));
+				if (dests.length() > 0) {
+					countries.put(new JSONObject()
+							.put("CountryCode", wco.getString("code"))
+							.put("Name", name(wco.getJSONObject("name"), lang))
+							.put("Destination", one(dests)));
+				}
 			}
 			continents.put(new JSONObject()
 					.put("Name", name(wc.getJSONObject("name"), lang))

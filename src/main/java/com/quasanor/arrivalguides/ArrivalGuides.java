@@ -41,7 +41,7 @@ public class ArrivalGuides extends SuperActivity implements AdapterView.OnItemCl
 		search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-				search(view.getText().toString());
+				search(view.getText().toString(), App.getLang());
 				return true;
 			}
 		});
@@ -54,15 +54,21 @@ public class ArrivalGuides extends SuperActivity implements AdapterView.OnItemCl
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		search((String) parent.getItemAtPosition(position));
+		String lang = App.getLang();
+		for (int i = 0; i < position; i++) {
+			if ("--English Guide--".equals(parent.getItemAtPosition(i)))
+				lang = "en";
+		}
+		search((String) parent.getItemAtPosition(position), lang);
 	}
 
 	/**
-	 * Empty text and the "--English Guide--" separator row open nothing.
+	 * Empty text and the "--English Guide--" separator row open nothing. A suggestion below that
+	 * row searches the English guides.
 	 */
-	private void search(String text) {
+	private void search(String text, String lang) {
 		if (text.trim().length() > 0 && !text.equals("--English Guide--")) {
-			GuidesInLangActivity.show(this, App.getLang(), text);
+			GuidesInLangActivity.show(this, lang, text);
 		}
 	}
 
@@ -90,12 +96,15 @@ public class ArrivalGuides extends SuperActivity implements AdapterView.OnItemCl
 	}
 
 	/**
-	 * The user's city, as Welcome geocoded it, is what LocationRouteTrackService watches.
+	 * The user's city, as Welcome geocoded it, is what LocationRouteTrackService watches. The
+	 * geocoder names it in English, so it is looked up among the English search rows.
 	 */
 	private void startLocationTracking() {
 		Cursor cursor = null;
 		try {
+			App.getS3Manager().setLangForLanguageGuide("en");
 			cursor = SearchCity.getByName(App.CITY);
+			App.getS3Manager().setLangForLanguageGuide(App.getLang());
 			if (cursor.moveToNext()) {
 				getSharedPreferences("LocationTrack_Prefs", MODE_PRIVATE).edit().putString("CityISO", DB.get(cursor, "ISO")).commit();
 				startService(new Intent(this, LocationRouteTrackService.class));

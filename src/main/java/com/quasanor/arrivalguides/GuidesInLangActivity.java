@@ -108,10 +108,9 @@ public class GuidesInLangActivity extends SuperActivity implements ViewBinder, A
     	
     	String[] args;
     	String where;
-    	// Wrapping the value in % makes LIKE match it anywhere in the name. Search uses
-    	// App.getLang(), not the lang extra.
+    	// Wrapping the value in % makes LIKE match it anywhere in the name.
     	if(!searchVal.isEmpty()){
-    	   args 	= new  String[] { "SEARCH", "%"+searchVal+"%", App.getLang() };
+    	   args 	= new  String[] { "SEARCH", "%"+searchVal+"%", lang };
         	where = "cityType = ? and Name like ? and theLang = ? ";
     	}else{
     	args 	= new String[] { "GUIDESINLANG", lang };

@@ -144,6 +144,8 @@ public class SortCursor extends AbstractCursor {
 			}
 		}
 		sort();
+		// sort() left the inner cursors past their ends, so the next move must set them again
+		mPos = -1;
 		return super.requery();
 	}
 

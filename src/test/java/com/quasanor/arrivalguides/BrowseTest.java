@@ -82,11 +82,17 @@ public class BrowseTest extends AppTest {
 		return new JSONObject(intent.getStringExtra("info")).getString(key);
 	}
 
-	private Intent world() throws Exception {
+	private Intent world(String continent) throws Exception {
 		Continent.fetchAndSave();
 		WorldActivity world = open(WorldActivity.class, null);
-		tap(list(world, R.id.grid), "Europe");
+		tap(list(world, R.id.grid), continent);
 		return waitForStarted(world);
+	}
+
+	private CountryActivity country(String continent, String country) throws Exception {
+		ContinentActivity screen = open(ContinentActivity.class, world(continent));
+		tap(list(screen, R.id.list), country);
+		return open(CountryActivity.class, waitForStarted(screen));
 	}
 
 	private int count(String where, String... args) {
@@ -101,22 +107,22 @@ public class BrowseTest extends AppTest {
 		Continent.fetchAndSave();
 		WorldActivity world = open(WorldActivity.class, null);
 		AdapterView<?> grid = list(world, R.id.grid);
-		assertEquals(Arrays.asList("North America", "Europe"), titles(grid));
+		assertEquals(Arrays.asList("North America", "Europe", "Asia"), titles(grid));
 		setOnline(false);
 		tap(grid, "Europe");
 		setOnline(true);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Europe", info(waitForStarted(world), ContinentActivity.class, "NameInEnglish"));
 		Cursor c = DB.getWhere(CountryProvider.uri(), "NameInEnglish", "Europe", "en");
-		assertEquals(2, c.getCount());
+		assertEquals(4, c.getCount());
 		c.close();
 	}
 
 	@Test
 	public void continentListsCountriesAndTapLoadsCitiesAndOpensCountry() throws Exception {
-		ContinentActivity continent = open(ContinentActivity.class, world());
+		ContinentActivity continent = open(ContinentActivity.class, world("Europe"));
 		AdapterView<?> list = list(continent, R.id.list);
-		assertEquals(Arrays.asList("Denmark", "Sweden"), titles(list));
+		assertEquals(Arrays.asList("Denmark", "Portugal", "Spain", "Sweden"), titles(list));
 		tap(list, "Sweden");
 		assertEquals("SE", info(waitForStarted(continent), CountryActivity.class, "CountryCode"));
 		assertEquals(2, count("CountryCode = ? and cityType = ? and theLang = ?", "SE", "CITY", "en"));
@@ -124,7 +130,7 @@ public class BrowseTest extends AppTest {
 
 	@Test
 	public void countryTapFetchesGuideAndOpensCity() throws Exception {
-		ContinentActivity continent = open(ContinentActivity.class, world());
+		ContinentActivity continent = open(ContinentActivity.class, world("Europe"));
 		tap(list(continent, R.id.list), "Sweden");
 		CountryActivity country = open(CountryActivity.class, waitForStarted(continent));
 		AdapterView<?> list = list(country, R.id.list);
@@ -136,7 +142,7 @@ public class BrowseTest extends AppTest {
 
 	@Test
 	public void offlineTapAsksAgainOnRetryAndCancelGoesToMainScreen() throws Exception {
-		ContinentActivity continent = open(ContinentActivity.class, world());
+		ContinentActivity continent = open(ContinentActivity.class, world("Europe"));
 		setOnline(false);
 		tap(list(continent, R.id.list), "Sweden");
 		assertNotSame(press(AlertDialog.BUTTON_POSITIVE), press(AlertDialog.BUTTON_NEGATIVE));
@@ -155,10 +161,36 @@ public class BrowseTest extends AppTest {
 			rows.put(new JSONObject().put("Name", c[0]).put("CountryCode", c[1]).put("theLang", c[2]).put("NameInEnglish", "Europe").put("image", "x"));
 		}
 		DB.save(rows, CountryProvider.uri(), CountryProvider.COLUMNS);
-		AdapterView<?> list = list(open(ContinentActivity.class, world()), R.id.list);
+		AdapterView<?> list = list(open(ContinentActivity.class, world("Europe")), R.id.list);
 		assertEquals(Arrays.asList("Austria", "Danmark", "Sverige"), titles(list));
 		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.txtEnglishLang).getVisibility());
 		assertEquals(View.GONE, row(list, 1).findViewById(R.id.txtEnglishLang).getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "pt")
+	public void portugueseListsHoldPortugueseGuidesThenTheEnglishOnes() throws Exception {
+		AdapterView<?> europe = list(open(ContinentActivity.class, world("Europe")), R.id.list);
+		assertEquals(Arrays.asList("Denmark", "Portugal", "Spain", "Sweden"), titles(europe));
+		assertEquals(View.GONE, row(europe, 1).findViewById(R.id.txtEnglishLang).getVisibility());
+		assertEquals(View.VISIBLE, row(europe, 2).findViewById(R.id.txtEnglishLang).getVisibility());
+		CountryActivity portugal = country("Europe", "Portugal");
+		assertEquals(Arrays.asList("Lisboa", "Porto"), titles(list(portugal, R.id.list)));
+		tap(list(portugal, R.id.list), "Porto");
+		CityActivity porto = open(CityActivity.class, waitForStarted(portugal));
+		assertEquals(View.VISIBLE, porto.findViewById(R.id.guideInEnglish).getVisibility());
+		CountryActivity japan = country("Asia", "Japan");
+		tap(list(japan, R.id.list), "Tokyo");
+		assertEquals("TOKYO", info(waitForStarted(japan), CityActivity.class, "ISO"));
+	}
+
+	@Test
+	@Config(qualifiers = "pt")
+	public void mergedListReadsItsRowsAgainAfterATapUpdatesThem() throws Exception {
+		CountryActivity portugal = country("Europe", "Portugal");
+		tap(list(portugal, R.id.list), "Lisboa");
+		waitForStarted(portugal);
+		assertEquals(Arrays.asList("Lisboa", "Porto"), titles(list(portugal, R.id.list)));
 	}
 
 	@Test

@@ -50,15 +50,15 @@ public class FeedTest extends AppTest {
 	@Test
 	public void cityListFiltersByLanguageAndFollowsTheGuideLanguage() throws Exception {
 		List<City> all = manager("en").getCityList();
-		assertEquals("[NEWYORK, STOCKHOLM, GOTHENBURG, COPENHAGEN]", isos(all).toString());
+		assertEquals("[NEWYORK, STOCKHOLM, GOTHENBURG, COPENHAGEN, LISBON, PORTO, SEVILLE, TOKYO]", isos(all).toString());
 		City sthlm = city(all, "STOCKHOLM");
 		assertEquals("Sweden", sthlm.getParent().getName());
 		assertEquals(BASE + "/images/stockholm_1.png", sthlm.getImage());
 		assertEquals("[STOCKHOLM]", isos(manager("en").getCityList("de", "sv")).toString());
 		assertEquals("[STOCKHOLM]", isos(manager("en").getLanguageGuides("SV")).toString());
-		City gbg = city(manager("sv").getCityList(), "GOTHENBURG");
-		assertEquals("G\u00f6teborg", gbg.getName());
-		assertEquals("sv", gbg.getTheLang());
+		City lisboa = city(manager("pt").getCityList(), "LISBON");
+		assertEquals("Lisboa", lisboa.getName());
+		assertEquals("pt", lisboa.getTheLang());
 	}
 
 	@Test
@@ -66,6 +66,7 @@ public class FeedTest extends AppTest {
 		ArrivalS3Manager m = manager("sv");
 		assertEquals("{21=Design och arkitektur, 34=Vid vattnet}", new java.util.TreeMap<>(m.getThemeCategories()).toString());
 		// New York has its one theme as a single Category object
+		m = manager("en");
 		assertEquals("[NEWYORK, STOCKHOLM, COPENHAGEN]", isos(m.getThemeGuides("21")).toString());
 		assertEquals("[STOCKHOLM, GOTHENBURG, COPENHAGEN]", isos(m.getThemeGuides("34")).toString());
 	}

@@ -38,7 +38,7 @@ public class GuideListsTest extends AppTest {
 		GuidesInLangActivity screen = open(GuidesInLangActivity.class, waitForStarted(main));
 		assertEquals("Guides in English", ((TextView) screen.findViewById(R.id.title)).getText().toString());
 		AdapterView<?> list = list(screen, R.id.list);
-		assertEquals(Arrays.asList("Copenhagen", "Gothenburg", "New York", "Stockholm"), titles(list));
+		assertEquals(Arrays.asList("Copenhagen", "Gothenburg", "Lisbon", "New York", "Porto", "Seville", "Stockholm", "Tokyo"), titles(list));
 		tap(list, "Gothenburg");
 		assertEquals("GOTHENBURG", info(waitForStarted(screen), CityActivity.class, "ISO"));
 		assertTrue(Guide.exists("GOTHENBURG", "en"));

@@ -23,6 +23,7 @@ import com.quasanor.arrivalcore.core.City;
 import com.quasanor.util.LocationRouteTrackService;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -117,7 +118,18 @@ public class MainScreenTest extends AppTest {
 		choose(1);
 		Intent results = waitForStarted(main);
 		assertEquals("Gothenburg", info(results, "SearchValue"));
-		assertEquals("sv", info(results, "theLang"));
+		assertEquals("en", info(results, "theLang"));
+		GuidesInLangActivity english = Robolectric.buildActivity(GuidesInLangActivity.class, results).setup().get();
+		assertEquals(Arrays.asList("Gothenburg"), BrowseTest.titles(BrowseTest.list(english, R.id.list)));
+	}
+
+	@Test
+	@Config(qualifiers = "pt")
+	public void portugueseAppTracksTheCityTheGeocoderNamesInEnglish() throws Exception {
+		setLocation(LocationManager.NETWORK_PROVIDER, 38.72, -9.14);
+		ArrivalGuides main = main();
+		assertEquals("LISBON", main.getSharedPreferences("LocationTrack_Prefs", 0).getString("CityISO", null));
+		is(LocationRouteTrackService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
 
 	@Test

@@ -1,11 +1,13 @@
 package com.quasanor.arrivalguides;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
@@ -83,6 +85,16 @@ public class WelcomeTest extends AppTest {
 			assertTrue(lang, count(ContinentProvider.uri(), "theLang = ?", lang) > 0);
 			assertTrue(lang, count(GuideProvider.uri(), "cityType = ? and theLang = ?", "SEARCH", lang) > 0);
 		}
+	}
+
+	@Test
+	public void aLanguageChangeSendsTheUserBackThroughWelcome() throws Exception {
+		SharedPreferences last = RuntimeEnvironment.getApplication().getSharedPreferences("AppLastLanguage", 0);
+		last.edit().putString("CurrentAppLanguage", "en").commit();
+		assertNull(shadowOf(Robolectric.buildActivity(WorldActivity.class).setup().get()).getNextStartedActivity());
+		last.edit().putString("CurrentAppLanguage", "sv").commit();
+		Intent welcome = shadowOf(Robolectric.buildActivity(WorldActivity.class).setup().get()).getNextStartedActivity();
+		assertEquals(Welcome.class.getName(), welcome.getComponent().getClassName());
 	}
 
 	@Test
