@@ -130,9 +130,7 @@ public class BrowseTest extends AppTest {
 
 	@Test
 	public void countryTapFetchesGuideAndOpensCity() throws Exception {
-		ContinentActivity continent = open(ContinentActivity.class, world("Europe"));
-		tap(list(continent, R.id.list), "Sweden");
-		CountryActivity country = open(CountryActivity.class, waitForStarted(continent));
+		CountryActivity country = country("Europe", "Sweden");
 		AdapterView<?> list = list(country, R.id.list);
 		assertEquals(Arrays.asList("Gothenburg", "Stockholm"), titles(list));
 		tap(list, "Stockholm");
