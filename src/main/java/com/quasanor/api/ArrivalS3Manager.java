@@ -105,9 +105,9 @@ public class ArrivalS3Manager implements DataManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Any failure returns null rather than an empty list. Continents stored before the
-			// failure stay in the cache.
-			cont = null;
+			// Any failure is thrown on to the caller. Continents stored before the failure stay in
+			// the cache.
+			throw e;
 		}
 
 		return cont;
@@ -259,7 +259,7 @@ public class ArrivalS3Manager implements DataManager {
 		}
 		JSONObject jo = countriesFromContinent.get(getLangForLanguageGuide() + country.getNameInEnglish());
 		log.log(Level.FINE," - getCities - ");
-		log.log(Level.FINE,"The json Object: ", jo);
+		log.log(Level.FINE,"The json Object: {0}", jo);
 		jar = jo.optJSONArray("Country");
 		if(jar == null){
 			jar =  new JSONArray();
@@ -278,13 +278,15 @@ public class ArrivalS3Manager implements DataManager {
 				for (int j = 0; j < destination.length(); j++) {
 					JSONObject dest = destination.getJSONObject(j);
 					JSONObject images = dest.optJSONObject("Images");
-					JSONObject firstImage;
-					try {
-						firstImage = images.getJSONObject("Image");
-					} catch (JSONException e) {
-						firstImage = images.getJSONArray("Image").getJSONObject(0);
+					if (images != null) {
+						JSONObject firstImage;
+						try {
+							firstImage = images.getJSONObject("Image");
+						} catch (JSONException e) {
+							firstImage = images.getJSONArray("Image").getJSONObject(0);
+						}
+						dest.put("image", firstImage.getString("content"));
 					}
-					dest.put("image", firstImage.getString("content"));
 					City c = new City(dest);
 					// Each city carries its parent's country code and English continent name so
 					// later calls can find the cached data again.
@@ -542,15 +544,16 @@ public class ArrivalS3Manager implements DataManager {
 		        "'Language': 'English (United Kingdom)'"+
 		      "}"+
 		    "]}");
-			guide.put("AvailableLanguages", languageCatch);
+			guide.put("AvailableLanguages", new JSONArray().put(languageCatch));
 			
 		}
 
 		JSONArray categories;
-		// "Categories" may be absent. Otherwise "Category" may be one object or an array of them.
+		// "Categories" may be absent or a list itself. Otherwise "Category" may be one object or an
+		// array of them.
 		if (dest.has("Categories") && (dest.optJSONObject("Categories") != null || dest.optJSONArray("Categories") != null)) {
 
-			categories = dest.getJSONObject("Categories").optJSONArray("Category");
+			categories = dest.optJSONArray("Categories") != null ? dest.getJSONArray("Categories") : dest.getJSONObject("Categories").optJSONArray("Category");
 			if (categories == null) {
 				JSONObject category = dest.getJSONObject("Categories").getJSONObject("Category");
 				categories = new JSONArray();
@@ -616,16 +619,16 @@ public class ArrivalS3Manager implements DataManager {
 		String url = String.format("%s/api/json/Travelguide?auth=arrivalguides&placeIds=true&v=5&lang=%s&iso=%s", BASE_URL, specificLanguage, city.getISO());
 
 		try {
-			log.log(Level.FINE, "Fetching destination information", url);
+			log.log(Level.FINE, "Fetching destination information {0}", url);
 			JSONObject destJson = Utils.getUrlAsJson(url);
 
-			JSONObject theRet = convertArrivalJson(destJson, city.getTheLang());
+			JSONObject theRet = convertArrivalJson(destJson, specificLanguage);
 			abc.put("savename", theRet.getString("savename"));
 			abc.put("guide", theRet);
-			log.log(Level.FINE, String.format("Fetching ok! Took {0} ms", System.currentTimeMillis() - start));
+			log.log(Level.FINE, "Fetching ok! Took {0} ms", System.currentTimeMillis() - start);
 		} catch (Exception e) {
 			log.log(Level.SEVERE, "Failed!", e);
-			log.log(Level.FINE, String.format("Fetching failed. Took {0} ms", System.currentTimeMillis() - start));
+			log.log(Level.FINE, "Fetching failed. Took {0} ms", System.currentTimeMillis() - start);
 			abc = null;
 		}
 		return abc;
@@ -689,7 +692,11 @@ public class ArrivalS3Manager implements DataManager {
 
 						// Only image entries with a non-empty "content" become slideshow entries.
 						// The first of these becomes "image", otherwise "image" is "".
-						JSONArray images = destination.getJSONObject("Images").getJSONArray("Image");
+						JSONObject imageList = destination.optJSONObject("Images");
+						JSONArray images = imageList == null ? new JSONArray() : imageList.optJSONArray("Image");
+						if (images == null) {
+							images = new JSONArray().put(imageList.getJSONObject("Image"));
+						}
 						JSONArray ss = new JSONArray();
 						for (int m = 0; m < images.length(); m++) {
 							String imageUrl = images.getJSONObject(m).optString("content");

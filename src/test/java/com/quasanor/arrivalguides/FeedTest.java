@@ -6,12 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.database.Cursor;
+
 import com.quasanor.api.ArrivalS3Manager;
 import com.quasanor.api.arrival.ArrivalS3Navigator;
 import com.quasanor.api.guidepal.GuidePalS3Navigator;
+import com.quasanor.arrivalguides.providers.CountryProvider;
+import com.quasanor.arrivalguides.providers.GuideProvider;
 import com.quasanor.models.arrival.City;
 import com.quasanor.models.arrival.Continent;
 import com.quasanor.models.arrival.Country;
+import com.quasanor.util.DB;
 import com.quasanor.util.Utils;
 
 import java.io.IOException;
@@ -21,6 +26,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.pson.JSONArray;
+import org.pson.JSONException;
 import org.pson.JSONObject;
 
 import stubs.server.FeedServer;
@@ -149,7 +155,7 @@ public class FeedTest extends AppTest {
 		JSONObject guide = manager("en").convertArrivalJson(dest, "sv");
 		assertEquals("sv_NOWHERE", guide.getString("savename"));
 		assertEquals("Seven", guide.getJSONArray("cats").getJSONObject(0).getString("Name"));
-		assertEquals("EN", guide.getJSONObject("AvailableLanguages").getJSONArray("Language").getJSONObject(0).getString("ISO"));
+		assertEquals("EN", guide.getJSONArray("AvailableLanguages").getJSONObject(0).getJSONArray("Language").getJSONObject(0).getString("ISO"));
 		JSONArray cats = guide.getJSONArray("listCategories");
 		assertEquals(2, cats.length());
 		assertEquals("0", cats.getJSONObject(0).getString("orderNr"));
@@ -165,6 +171,62 @@ public class FeedTest extends AppTest {
 		assertEquals("b", place.getString("metaBookUrl"));
 		assertEquals(1, place.getJSONArray("arrivalGuideImages").length());
 		assertEquals(0, cats.getJSONObject(1).getJSONArray("adviceSavename").length());
+	}
+
+	@Test
+	public void categoryListsAndSingleOrMissingImagesKeepEveryDestination() throws Exception {
+		String url = BASE + "/api/json/AllTravelguides?auth=arrivalguides&v=5&lang=zx&placeIds=true";
+		Utils.getUrlAsJson(url).put("Continents", new JSONObject("{Continent: [{Name: C, NameInEnglish: Cland, Country: {CountryCode: CC, Name: Cc, Destination: ["
+				+ "{ISO: C1, Name: C1, Location: [1, 2], Categories: [{Id: '7', Name: Seven}], Images: {Image: {content: c1.png}}}, {ISO: C2, Name: C2, Location: [3, 4]}]}}]}"));
+		ArrivalS3Manager m = manager("zx");
+		List<City> list = m.getCityList();
+		assertEquals("[C1, C2]", isos(list).toString());
+		assertEquals("c1.png", list.get(0).getImage());
+		assertEquals("Seven", list.get(0).getCategories().getJSONObject(0).getString("Name"));
+		Country cc = m.getCountries(m.getContinents().get(0)).get(0);
+		assertEquals("[C1, C2]", isos(m.getCities(cc)).toString());
+		JSONObject guide = m.convertArrivalJson(new JSONObject("{destination: {iso: C1, Name: C1, description: d, icon: {url: i}, LastUpdated: '2024-01-01',"
+				+ "Location: {lat: 1, lon: 2}, destinationpartner: {name: p, image: pi}, facts: {}, Categories: [{Id: '7', Name: Seven}], sections: {section: []}}}"), "zx");
+		assertEquals("Seven", guide.getJSONArray("cats").getJSONObject(0).getString("Name"));
+	}
+
+	@Test
+	public void aFailedContinentFetchIsThrown() throws Exception {
+		// a reply without continents, as a failing server gives
+		Utils.getUrlAsJson(BASE + "/api/json/AllTravelguides?auth=arrivalguides&v=5&lang=zw&placeIds=true").remove("Continents");
+		try {
+			manager("zw").getCountries(new Continent("Europa", "Europe", "zw"));
+			fail();
+		} catch (JSONException expected) {
+		}
+	}
+
+	@Test
+	public void aGuideInAnotherLanguageIsNamedForThatLanguage() throws Exception {
+		City sthlm = city(manager("en").getCityList(), "STOCKHOLM");
+		JSONObject sv = manager("en").getDestination(sthlm, "sv");
+		assertEquals("sv_STOCKHOLM", sv.getString("savename"));
+		assertEquals("sv_STOCKHOLM", sv.getJSONObject("guide").getJSONArray("listCategories").getJSONObject(0).getString("guideSavename"));
+	}
+
+	@Test
+	public void placesWithAnEmptyImageAreStillSaved() throws Exception {
+		String url = BASE + "/api/json/AllTravelguides?auth=arrivalguides&v=5&lang=zv&placeIds=true";
+		Utils.getUrlAsJson(url).put("Continents", new JSONObject("{Continent: [{Name: D, NameInEnglish: Dland, Country: {CountryCode: DC, Name: Dc, Destination: "
+				+ "{ISO: D1, Name: D1, Location: [1, 2], AvailableLanguages: {Language: [{ISO: ZV}]}, Images: {Image: [{content: ''}]}}}}]}"));
+		App.getS3Manager().setLangForLanguageGuide("zv");
+		try {
+			new com.quasanor.arrivalcore.core.Continent(new JSONObject("{_id: '1', Name: D, NameInEnglish: Dland, theLang: zv}")).updateCountries();
+			com.quasanor.arrivalcore.core.City.fetchAndSaveGuidesInLang("zv");
+		} finally {
+			App.getS3Manager().setLangForLanguageGuide(App.getLang());
+		}
+		Cursor c = DB.getWhere(CountryProvider.uri(), "theLang", "zv");
+		assertEquals(1, c.getCount());
+		c.close();
+		c = DB.getWhere(GuideProvider.uri(), "theLang", "zv");
+		assertEquals(1, c.getCount());
+		c.close();
 	}
 
 	@Test

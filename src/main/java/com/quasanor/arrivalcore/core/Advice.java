@@ -95,6 +95,7 @@ public class Advice {
         this.metaTickets = DB.get(cursor, "metaTickets");
         this.metaGooglePlaceId = DB.get(cursor, "metaGooglePlaceId");
         this.metaBookUrl = DB.get(cursor, "metaBookUrl");
+        this.metaBookType = DB.get(cursor, "metaBookType");
         this.indexCatSavename = DB.get(cursor, "indexCatSavename");
         this.theLang = DB.get(cursor, "theLang");
         this.iso = DB.get(cursor, "iso");               

@@ -71,8 +71,9 @@ public class City extends com.quasanor.models.arrival.City {
             obj.put("ISO", city.getISO());
             obj.put("Name", city.getName());
             // The source image URL is cut at its first "?" before the crop parameters are added.
-            // For example "a.jpg?x=1" becomes "a.jpg?width=..&height=..&mode=crop".
-            obj.put("imgSrc", new StringTokenizer(city.getImage(), "?").nextToken() + crop);
+            // For example "a.jpg?x=1" becomes "a.jpg?width=..&height=..&mode=crop". An empty URL
+            // is kept as it is.
+            obj.put("imgSrc", city.getImage().isEmpty() ? "" : new StringTokenizer(city.getImage(), "?").nextToken() + crop);
             obj.put("CountryCode", city.getParent().getCountryCode());
             obj.put("NameInEnglish", city.getParent().getNameInEnglish());
             obj.put("cityType", type);

@@ -155,10 +155,11 @@ public class Continent extends com.quasanor.models.arrival.Continent{
 
                 if((imgSrc != null)) {
                     // Keeps the text before the first "?", dropping any existing query, then
-                    // appends the size query. An empty string, or one made only of "?", makes
-                    // nextToken throw.
+                    // appends the size query. An empty string, or one made only of "?", is kept as
+                    // it is.
                     StringTokenizer token = new StringTokenizer(imgSrc, "?");
-                    object.put("image",token.nextToken()+sizes);
+                    if(token.hasMoreTokens())
+                        object.put("image",token.nextToken()+sizes);
                 }
 
 				// The language and continent tags are the columns hasCountries filters on.

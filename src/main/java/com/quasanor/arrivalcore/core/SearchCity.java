@@ -129,6 +129,7 @@ import org.pson.JSONObject;
             // fall back to all search cities when the country has none
             if(cursor==null || !(cursor.getCount()>0))
             {
+                DB.close(cursor);
                 conditions =  new String[] {"SEARCH",s3.getLangForLanguageGuide()};
                 whereString = "cityType = ? and theLang = ? " ;
                 cursor = DB.getWhere(GuideProvider.uri(), whereString, conditions);

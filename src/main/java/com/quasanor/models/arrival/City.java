@@ -73,9 +73,9 @@ public class City extends ArrivalGuideBase
 		if(jo.has(CATEGORIES) && (jo.optJSONObject(CATEGORIES) != null || jo.optJSONArray(CATEGORIES) != null))
 		{
 			
-			// "Category" may be an array or a single object; a single object is wrapped so
-			// Categories is always an array
-			Categories = jo.getJSONObject(CATEGORIES).optJSONArray("Category");
+			// "Categories" may be the array itself, or its "Category" may be an array or a single
+			// object; a single object is wrapped so Categories is always an array
+			Categories = jo.optJSONArray(CATEGORIES) != null ? jo.getJSONArray(CATEGORIES) : jo.getJSONObject(CATEGORIES).optJSONArray("Category");
 			if(Categories == null)
 			{
 				JSONObject category = jo.getJSONObject(CATEGORIES).getJSONObject("Category");
@@ -194,9 +194,18 @@ public class City extends ArrivalGuideBase
 	 */
 	public boolean equals(Object otherObj)
 	{
+		if(!(otherObj instanceof City))
+		{
+			return false;
+		}
 		City other = (City)otherObj;
 		
 		return (other.getISO().equals(getISO()) && other.getTheLang().equals(getTheLang()) );
+	}
+	
+	public int hashCode()
+	{
+		return (getISO() + "_" + getTheLang()).hashCode();
 	}
 	
 	
