@@ -135,7 +135,7 @@ public class App extends Application implements ActivityStarter {
      * appended.
      */
     public static String limitText(String text, int maxLen) {
-        if (text != null && text.length() < maxLen)
+        if (text == null || text.length() < maxLen)
             return text;
         // Greedy match of up to maxLen characters that ends at a non-word character or the end.
         // For "hello world foo" with maxLen 8 the result is "hello ...".

@@ -169,7 +169,7 @@ public class DownloadGuideActivity extends SuperActivity {
 
         protected void onPostExecute(String result) {
             this.progress.dismiss();
-            if (!result.equals("Done")) {
+            if (!"Done".equals(result)) {
                 DownloadGuideActivity.this.toast(result);
             } else {
                 DownloadGuideActivity.this.finish();
@@ -227,6 +227,8 @@ public class DownloadGuideActivity extends SuperActivity {
         @Override
         protected String doInBackground(String... params) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL("http://deprecated.tiles.example/" + this.iso + ".ZIP");
                 System.out.println(url.toString());
@@ -236,9 +238,9 @@ public class DownloadGuideActivity extends SuperActivity {
                 int lenghtOfFile = connection.getContentLength();
                 int sizeMB = lenghtOfFile / 1024 / 1024;
 
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
-                OutputStream output = new FileOutputStream(sdcard + this.iso + ".ZIP");
+                output = new FileOutputStream(sdcard + this.iso + ".ZIP");
 
                 byte data[] = new byte[1024];
 
@@ -248,7 +250,9 @@ public class DownloadGuideActivity extends SuperActivity {
                     total += count;
 
                     // publishing the progress....
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile), "" + sizeMB);
+                    if (lenghtOfFile > 0) {
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile), "" + sizeMB);
+                    }
 
                     output.write(data, 0, count);
                 }
@@ -262,6 +266,8 @@ public class DownloadGuideActivity extends SuperActivity {
                 Crashlytics.logException(e);
                 DownloadGuideActivity.this.report(e);
                 e.printStackTrace();
+                try { input.close(); output.close(); } catch (Exception e2) { }
+                return e.getMessage();
             }
 
             String zipFile = sdcard + this.iso + ".ZIP";
@@ -271,7 +277,7 @@ public class DownloadGuideActivity extends SuperActivity {
             Decompress d = new Decompress(zipFile, unzipLocation, this.iso);
             d.unzip(this);
 
-            return null;
+            return "Done";
         }
 
         /**
@@ -305,7 +311,7 @@ public class DownloadGuideActivity extends SuperActivity {
                 e.printStackTrace();
             }
 
-            toast(res(R.string.guide_downloaded));
+            toast("Done".equals(file_url) ? res(R.string.guide_downloaded) : file_url);
 
             // finish
             finish();

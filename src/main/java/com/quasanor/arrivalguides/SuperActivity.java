@@ -79,7 +79,12 @@ public class SuperActivity extends FragmentActivity {
 			@Override public void uncaughtException (Thread thread, final Throwable ex) {				
 				ex.printStackTrace();
 
-				checkConnectionForExceptionReporter(ex);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						checkConnectionForExceptionReporter(ex);
+					}
+				});
 			}
 		});
 		
@@ -398,8 +403,8 @@ public class SuperActivity extends FragmentActivity {
 		ConnectivityManager connec =
 		(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Connected when either the mobile or the wifi network is connected
-		if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||
-				connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+		if ((connec.getNetworkInfo(0) != null && connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) ||
+				(connec.getNetworkInfo(1) != null && connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)) {
 			bool = true;
 		}
 
@@ -532,8 +537,8 @@ public class SuperActivity extends FragmentActivity {
 			int i = 0;
 			while(cursor.moveToNext()) {
 				String text = DB.get(cursor, "text");
-				// Every backslash is stripped before posting, e.g. an escaped "\/" is sent as "/".
-				text = text.replace("\\","");
+				// Escaped slashes are unescaped before posting, e.g. an escaped "\/" is sent as "/".
+				text = text.replace("\\/","/");
 
 				// Each stored row goes out as a separate post. Its id is added to the delete list
 				// only after the post returns, so a row whose post throws stays queued.
@@ -576,7 +581,7 @@ public class SuperActivity extends FragmentActivity {
 	public Map<String, String> jsonToMap(JSONObject obj) throws JSONException{
 		Map<String,String> map = new HashMap<String,String>();
 		JSONArray keys = obj.names();
-	    for(int i=0; i<keys.length(); i++){
+	    for(int i=0; keys != null && i<keys.length(); i++){
 	    	String key = keys.getString(i);
 	    	map.put(key, obj.getString(key));
 	    }

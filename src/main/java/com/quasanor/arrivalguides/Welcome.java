@@ -171,7 +171,7 @@ public class Welcome extends SuperActivity {
 			long loadTime = System.currentTimeMillis() - startTime;
 			easyTracker.send(MapBuilder.createTiming("resources", loadTime, "First load", null).build());
 			// ArrivalGuides opens even when startup failed. The error is only toasted.
-			if (!result.equals("Done")) {
+			if (!"Done".equals(result)) {
 				toast(result);
 			}
 			System.out.println("ShowArrivalGuides");

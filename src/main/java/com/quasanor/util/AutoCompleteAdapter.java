@@ -51,11 +51,11 @@ public class AutoCompleteAdapter extends ArrayAdapter<String> implements
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults filterResults = new FilterResults();
 				if (constraint != null) {
-					resultList = autocomplete(constraint.toString());
+					ArrayList<String> list = autocomplete(constraint.toString());
 
 					// Assign the data to the FilterResults
-					filterResults.values = resultList;
-					filterResults.count = resultList.size();
+					filterResults.values = list;
+					filterResults.count = list.size();
 				}
 				return filterResults;
 			}
@@ -63,6 +63,9 @@ public class AutoCompleteAdapter extends ArrayAdapter<String> implements
 			@Override
 			protected void publishResults(CharSequence constraint,
 					FilterResults results) {
+				if (results != null && results.values != null) {
+					resultList = (ArrayList<String>) results.values;
+				}
 				if (results != null && results.count > 0) {
 					notifyDataSetChanged();
 				} else {
@@ -120,6 +123,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<String> implements
 
                     }
 
+					DB.close(cursor);
 					cursor = DB.getWhere(GuideProvider.uri(),
                             where,  args, orderBy);
                     if (cursor.getCount() > 0) {

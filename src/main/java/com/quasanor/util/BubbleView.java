@@ -69,10 +69,11 @@ public class BubbleView extends DefaultInfoWindow {
 		item.setSubDescription(null);
 		super.onOpen(item);
 		item.setSubDescription(sub);
-		// If parsing fails, moreinfo keeps its value from an earlier open. This only ever makes
-		// the button visible.
+		// If parsing fails, moreinfo keeps its value from an earlier open.
 		if (moreinfo) {
 			mView.findViewById(R.id.bubble_moreinfo).setVisibility(View.VISIBLE);
+		} else {
+			mView.findViewById(R.id.bubble_moreinfo).setVisibility(View.GONE);
 		}
 	}
 }

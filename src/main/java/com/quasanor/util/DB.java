@@ -165,7 +165,7 @@ public class DB {
 	public static ContentValues jsonToContentValues(JSONObject feed) throws JSONException{
 		ContentValues values = new ContentValues();
 		JSONArray keys = feed.names();
-		for(int i=0;i<keys.length();i++){
+		for(int i=0;keys != null && i<keys.length();i++){
 			String key = keys.getString(i);
 			values.put(key, feed.getString(key));
 		}
@@ -216,7 +216,9 @@ public class DB {
 		return c.getString(c.getColumnIndex(field));
 	}
 	public static void echo(Uri uri) throws JSONException{
-		System.out.println(uri+"\n" + cursorToJSONArray(getWhere(uri)));
+		Cursor c = getWhere(uri);
+		System.out.println(uri+"\n" + cursorToJSONArray(c));
+		c.close();
 	}
 
 }

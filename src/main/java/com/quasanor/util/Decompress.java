@@ -29,16 +29,19 @@ public class Decompress {
 	}
 
 	public void unzip(DownloadGuideActivity.FileDownloader fileDownloader) {
+		RandomAccessFile raf = null;
+		ZipInputStream zin = null;
+		ZipFile zip = null;
 		try {
 			// Each extracted name minus its last 9 chars is appended to the ".done" file, one per
 			// line. For example, "a/1.png.tile" (12 chars) is written as "a/1". A name shorter
 			// than 9 chars throws and ends the unzip.
-			RandomAccessFile raf = new RandomAccessFile(_zipFile + ".done", "rw");
+			raf = new RandomAccessFile(_zipFile + ".done", "rw");
 
 			FileInputStream fin = new FileInputStream(_zipFile);
-			ZipInputStream zin = new ZipInputStream(fin);
+			zin = new ZipInputStream(fin);
 			ZipEntry ze = null;
-			ZipFile zip = new ZipFile(_zipFile);
+			zip = new ZipFile(_zipFile);
 			int counter = 0;
 			byte[] buffer = new byte[4096];
 			String baseDir = new File(_location).getCanonicalPath();
@@ -99,6 +102,7 @@ public class Decompress {
 		} catch (Exception e) {
 			// Any failure logs and returns, leaving the zip and any partial output in place.
 			Log.e("Decompress", "unzip", e);
+			try { raf.close(); zin.close(); zip.close(); } catch (Exception e2) { }
 			return;
 		}
 

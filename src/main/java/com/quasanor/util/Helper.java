@@ -171,6 +171,8 @@ public class Helper {
             }
         } catch (UnknownHostException e) {
             throw new IOException("Not connected to the Internet\nCheck Internet connection and try again");
+        } finally {
+            if (reader != null) reader.close();
         }
         return json.toString();
     }

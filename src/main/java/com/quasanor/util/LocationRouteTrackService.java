@@ -167,20 +167,24 @@ public class LocationRouteTrackService extends Service {
                         String where_category = "savename = ?"
                                 + " and ISO = ?"
                                 + " and theLang = ? ";
+                        Cursor categoryCursor = DB.getWhere(CategoryProvider.uri(), where_category, args_category);
                         JSONArray categoryJson =
-                                DB.cursorToJSONArray(DB.getWhere(CategoryProvider.uri(), where_category, args_category));
+                                DB.cursorToJSONArray(categoryCursor);
+                        DB.close(categoryCursor);
                         JSONObject info = categoryJson.getJSONObject(0);
                         Category category = new Category(info);
                         // obj is the same object as place, so the puts below change place too.
                         JSONObject obj = place;
-                        obj.put("guide", DB.cursorToJSONObject(Guide.getGuide(city.getISO())));
+                        Cursor guideCursor = Guide.getGuide(city.getISO());
+                        obj.put("guide", DB.cursorToJSONObject(guideCursor));
+                        DB.close(guideCursor);
                         obj.put("Category.ARRIVAL_ID", category.getArrivalId());
                         Intent intent = new Intent(this, AdviceActivity.class);
                         intent.putExtra("info", obj.toString());
-                        // The millisecond time cut to int serves as request code, action suffix
-                        // and notification id. Distinct actions keep each PendingIntent separate.
-                        // Two places handled in the same millisecond share one id.
-                        int uniqueIdentifier = (int) System.currentTimeMillis();
+                        // The millisecond time cut to int, plus the place's index, serves as request
+                        // code, action suffix and notification id. Distinct actions keep each
+                        // PendingIntent separate.
+                        int uniqueIdentifier = (int) System.currentTimeMillis() + i;
                         intent.setAction("actionstring" + uniqueIdentifier);
                         // NEW_TASK is needed to start an activity from a service. CLEAR_TASK
                         // replaces any existing task.
@@ -220,6 +224,7 @@ public class LocationRouteTrackService extends Service {
                     editor.commit();
                 }
             }
+            DB.close(cursor);
         } catch (Exception e) {
             e.printStackTrace();
         }

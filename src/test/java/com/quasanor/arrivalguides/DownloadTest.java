@@ -3,6 +3,7 @@ package com.quasanor.arrivalguides;
 import static com.quasanor.arrivalguides.CityGuideTest.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -45,6 +46,17 @@ public class DownloadTest extends AppTest {
 		CityActivity offline = start(CityActivity.class, shown[0]);
 		assertEquals(View.GONE, shown(offline, R.id.download1));
 		assertEquals("Stockholm är byggt på fjorton öar där Mälaren möter Östersjön. Gränder i Gamla stan, gröna parker och vatten åt alla håll.", text(offline, R.id.article_desc));
+	}
+
+	// The tiles' host can't be reached here: the failure is toasted, not that the guide was downloaded
+	@Test
+	public void aFailedTileDownloadIsNotToldAsDownloaded() throws Exception {
+		CityActivity city = city(fetchGuide("STOCKHOLM", "en"));
+		city.findViewById(R.id.download1).performClick();
+		DownloadGuideActivity dl = next(city, DownloadGuideActivity.class);
+		dl.new FileDownloader("STOCKHOLM").execute();
+		waitUntil(() -> dl.isFinishing());
+		assertNotEquals(dl.getString(R.string.guide_downloaded), toast());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -20,6 +21,8 @@ import android.widget.ListView;
 
 import com.quasanor.arrivalcore.core.Category;
 import com.quasanor.arrivalcore.core.City;
+import com.quasanor.arrivalguides.providers.GuideProvider;
+import com.quasanor.util.AutoCompleteAdapter;
 import com.quasanor.util.LocationRouteTrackService;
 
 import java.time.Duration;
@@ -121,6 +124,18 @@ public class MainScreenTest extends AppTest {
 		assertEquals("en", info(results, "theLang"));
 		GuidesInLangActivity english = Robolectric.buildActivity(GuidesInLangActivity.class, results).setup().get();
 		assertEquals(Arrays.asList("Gothenburg"), BrowseTest.titles(BrowseTest.list(english, R.id.list)));
+	}
+
+	// Both queries of a search in a language other than English are closed
+	@Test
+	@Config(qualifiers = "sv")
+	public void aSearchClosesBothItsQueries() throws Exception {
+		WelcomeTest.start();
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		int observers = shadowOf(resolver).getContentObservers(GuideProvider.uri()).size();
+		AutoCompleteAdapter adapter = new AutoCompleteAdapter(RuntimeEnvironment.getApplication(), android.R.layout.simple_dropdown_item_1line);
+		assertEquals(Arrays.asList("--English Guide--", "Gothenburg"), adapter.autocomplete("Go"));
+		assertEquals(observers, shadowOf(resolver).getContentObservers(GuideProvider.uri()).size());
 	}
 
 	@Test

@@ -28,7 +28,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.quasanor.util.BubbleView;
+
 import org.junit.Test;
+import org.osmdroid.bonuspack.overlays.ExtendedOverlayItem;
 import org.osmdroid.bonuspack.overlays.ItemizedOverlayWithBubble;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
@@ -162,6 +165,21 @@ public class MapsTest extends AppTest {
 		assertEquals("Harbour Hotel", ((TextView) view.findViewById(R.id.bubble_title)).getText().toString());
 		view.findViewById(R.id.bubble_moreinfo).performClick();
 		assertOpensAdvice(act, "Harbour Hotel");
+	}
+
+	// A bubble opened again for an item without more info hides the button
+	@Test
+	public void reusedBubbleHidesMoreInfoForAnItemWithoutIt() throws Exception {
+		Activity act = openMap(true);
+		MapView view = (MapView) act.findViewById(R.id.map);
+		BubbleView bubble = new BubbleView(view);
+		ExtendedOverlayItem hotel = (ExtendedOverlayItem) overlay(act).getItem(2);
+		bubble.open(hotel, 0, 0);
+		assertEquals(View.VISIBLE, view.findViewById(R.id.bubble_moreinfo).getVisibility());
+		ExtendedOverlayItem plain = new ExtendedOverlayItem("Harbour Hotel", "", hotel.getPoint(), act);
+		plain.setSubDescription(new JSONObject(hotel.getSubDescription()).put("moreinfo", false).toString());
+		bubble.open(plain, 0, 0);
+		assertEquals(View.GONE, view.findViewById(R.id.bubble_moreinfo).getVisibility());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.quasanor.arrivalguides;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +40,7 @@ public class RulesTest extends AppTest {
 		assertEquals("short", App.limitText("short", 8));
 		assertEquals("abcdefgh...", App.limitText("abcdefgh", 8));
 		assertEquals("hello ...", App.limitText("hello world foo", 8));
+		assertNull(App.limitText(null, 8));
 	}
 
 	@Test

@@ -73,6 +73,21 @@ public class StatsTest extends AppTest {
 	}
 
 	@Test
+	public void aCrashOnABackgroundThreadAsksToRetryWhenOffline() throws Exception {
+		setOnline(false);
+		Robolectric.buildActivity(ArrivalGuides.class).setup();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		Thread worker = new Thread(() -> {
+			throw new IllegalStateException("background");
+		});
+		worker.start();
+		worker.join();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.internet_connection_error), shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
 	@Config(qualifiers = "sv")
 	public void aChangedLanguageSendsTheUserBackThroughWelcome() throws Exception {
 		ActivityController<ArrivalGuides> main = Robolectric.buildActivity(ArrivalGuides.class).setup();

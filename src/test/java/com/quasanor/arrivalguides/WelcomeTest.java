@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -110,6 +112,14 @@ public class WelcomeTest extends AppTest {
 		setOnline(true);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(ArrivalGuides.class.getName(), waitForStarted(welcome).getComponent().getClassName());
+	}
+
+	@Test
+	public void startsOnADeviceWithoutMobileNetwork() throws Exception {
+		setOnline(true);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertEquals(ArrivalGuides.class.getName(), start().getComponent().getClassName());
 	}
 
 	@Test
