@@ -101,6 +101,8 @@ public class AdviceActivity extends SuperActivity implements AdapterView.OnItemC
 		} catch (Exception e) {
 			Crashlytics.logException(e);
 			toast(e);
+			finish();
+			return;
 		}
 
 		footer.findViewById(R.id.feedback).setOnClickListener(new View.OnClickListener() {

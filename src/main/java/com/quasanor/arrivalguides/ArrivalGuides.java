@@ -166,7 +166,7 @@ public class ArrivalGuides extends SuperActivity implements AdapterView.OnItemCl
 		@Override
 		protected void onPostExecute(String result) {
 			progress.dismiss();
-			if (!result.equals("Done"))
+			if (!"Done".equals(result))
 				toast(result);
 			else if (theme)
 				ThemeCategoriesActivity.show(ArrivalGuides.this, App.getLang());

@@ -204,7 +204,7 @@ public class ContinentActivity extends SuperActivity implements AdapterView.OnIt
 
         protected void onPostExecute(String result) {
             this.progress.dismiss();
-            if (!result.equals("Done")) {
+            if (!"Done".equals(result)) {
                 toast(result);
             }
             App.getS3Manager().setLangForLanguageGuide(App.getLang());

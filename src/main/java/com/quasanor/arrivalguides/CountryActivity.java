@@ -181,13 +181,20 @@ public class CountryActivity extends SuperActivity implements ViewBinder, Adapte
 
         protected void onPostExecute(String result) {
             this.progress.dismiss();
-            if (!result.equals("Done")) {
+            if (!"Done".equals(result)) {
                 toast(result);
+                return;
             }
 
             // open city
             CityActivity.show(CountryActivity.this, this.cursor);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this.adapter.getCursor().close();
     }
 
     public static void show(Context context, Cursor cursor, String NameInEnglish) {

@@ -45,6 +45,7 @@ public class FavoriteActivity extends SuperActivity implements
 			Crashlytics.logException(e);
 			toast(e);
 			finish();
+			return;
 		}
 
 		getTextView(R.id.title).setText(guide.getTitle());
@@ -99,6 +100,7 @@ public class FavoriteActivity extends SuperActivity implements
 			}
 			list.add(f);
 		}
+		c.close();
 
 		return new FavoriteAdapter(this, R.layout.row_advice, list);
 	}

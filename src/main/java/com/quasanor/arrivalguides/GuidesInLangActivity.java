@@ -28,6 +28,8 @@ import com.quasanor.util.LoaderAdapter;
 import com.quasanor.util.Utilss;
 import com.quasanor.util.ViewBinder;
 
+import java.util.Locale;
+
 import org.pson.JSONObject;
 
 /**
@@ -85,7 +87,7 @@ public class GuidesInLangActivity extends SuperActivity implements ViewBinder, A
 			 searchTitle.append(strSearchVal);
 			
 		}else{
-		    String language = getResources().getConfiguration().locale.getDisplayLanguage();
+		    String language = new Locale(lang).getDisplayLanguage();
 			getTextView(R.id.button).setVisibility(View.GONE);
 			imgOfflineGuideIcon.setImageResource(R.drawable.btn_globe_wht);
 
@@ -246,7 +248,7 @@ public class GuidesInLangActivity extends SuperActivity implements ViewBinder, A
           @Override
           protected void onPostExecute(String result) {
               progress.dismiss();
-              if(!result.equals("Done"))
+              if(!"Done".equals(result))
                   toast(result);
               else
                   CityActivity.show(GuidesInLangActivity.this,cursor);

@@ -119,9 +119,10 @@ public class NewsActivity extends SuperActivity implements AdapterView.OnItemCli
 	}
 	public void updateNext() {
 		try {
-			// index counts the ListView's child views, not adapter positions. If no view exists at
-			// index, the lookup throws and the catch ends the chain.
-			TextView update = (TextView) listView.getChildAt(index).findViewById(R.id.update);
+			// index counts adapter positions. A row scrolled off screen has no child view, so a
+			// view is bound for it.
+			View row = listView.getChildAt(index - listView.getFirstVisiblePosition());
+			TextView update = (TextView) (row != null ? row : adapter.getView(index, null, listView)).findViewById(R.id.update);
 			com.quasanor.arrivalcore.core.City cg = (com.quasanor.arrivalcore.core.City) update.getTag();
 			update.setText(R.string.updating);
 			checkConnectionForGuideUpdater(cg,update);
@@ -174,7 +175,7 @@ public class NewsActivity extends SuperActivity implements AdapterView.OnItemCli
 		protected void onPostExecute(String result) {
 			progress.dismiss();
 			// "Done" marks success; any other string is an error message shown as a toast.
-			if (!result.equals("Done"))
+			if (!"Done".equals(result))
 				toast(result);
 			else {
 				if(offlineGuides.size() > 0){
@@ -216,7 +217,7 @@ public class NewsActivity extends SuperActivity implements AdapterView.OnItemCli
 		@Override
 		protected void onPostExecute(String result) {
 			progress.dismiss();
-			if (!result.equals("Done"))
+			if (!"Done".equals(result))
 				toast(result);
 			else{
 				update.setText(R.string.open); // it will update the button to "open"

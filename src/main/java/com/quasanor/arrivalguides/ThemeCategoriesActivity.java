@@ -173,7 +173,7 @@ public class ThemeCategoriesActivity extends SuperActivity implements ViewBinder
 			progress.dismiss();
 			// On failure the error is shown, but the theme guides screen still opens with what is
 			// stored.
-			if(!result.equals("Done"))
+			if(!"Done".equals(result))
 				toast(result);
 			
 			ThemeGuidesActivity.show(ThemeCategoriesActivity.this, cursor);

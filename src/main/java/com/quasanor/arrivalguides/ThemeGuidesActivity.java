@@ -179,7 +179,7 @@ implements
 			progress.dismiss();
 			// Any result other than "Done" is an exception message and is toasted instead of
 			// navigating.
-			if (!result.equals("Done")) {
+			if (!"Done".equals(result)) {
 				toast(result);
 			}
 			else {

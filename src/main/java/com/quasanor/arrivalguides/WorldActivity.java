@@ -170,9 +170,11 @@ implements
 						JSONObject jsonTemp = DB.cursorToJSONObject(cursor);
 						jsonTemp.put("theLang", "en");
 						new Continent(jsonTemp).updateCountries();
-						App.getS3Manager().setLangForLanguageGuide(App.getLang());
 					} catch (JSONException e) {
 						e.printStackTrace();
+						throw e;
+					} finally {
+						App.getS3Manager().setLangForLanguageGuide(App.getLang());
 					}
 				}
 				result = "Done";
@@ -187,7 +189,7 @@ implements
 		@Override
 		protected void onPostExecute(String result) {
 			progress.dismiss();
-			if (!result.equals("Done")) {
+			if (!"Done".equals(result)) {
 				toast(result);
 			}
 			// ContinentActivity opens with the tapped row even when the update failed.

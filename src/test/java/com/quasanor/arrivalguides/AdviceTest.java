@@ -27,6 +27,8 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.pson.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AdviceTest extends AppTest {
@@ -120,6 +122,14 @@ public class AdviceTest extends AppTest {
 		Guide guide = new Guide(info);
 		assertTrue(guide.getCategorySavenames().contains(",'en_''173',"));
 		assertTrue(guide.hasFavories());
+	}
+
+	@Test
+	public void adviceAndFavouritesWithoutTheirInfoCloseInsteadOfCrashing() {
+		Intent none = new Intent(RuntimeEnvironment.getApplication(), AdviceActivity.class);
+		assertTrue(Robolectric.buildActivity(AdviceActivity.class, none).create().get().isFinishing());
+		none.setClass(RuntimeEnvironment.getApplication(), FavoriteActivity.class);
+		assertTrue(Robolectric.buildActivity(FavoriteActivity.class, none).create().get().isFinishing());
 	}
 
 	@Test

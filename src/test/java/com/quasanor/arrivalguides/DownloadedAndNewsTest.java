@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
@@ -112,6 +113,26 @@ public class DownloadedAndNewsTest extends AppTest {
 		assertEquals("Open", update(list, 0).getText().toString());
 		assertEquals("2024-05-02", stored("STOCKHOLM", "lastupdated"));
 		assertEquals("2024-01-15", stored("NEWYORK", "lastupdated"));
+	}
+
+	@Test
+	public void newsUpdateAllReachesRowsOffScreenFromAScrolledList() throws Exception {
+		String[] isos = { "COPENHAGEN", "GOTHENBURG", "LISBON", "NEWYORK", "PORTO", "SEVILLE", "STOCKHOLM", "TOKYO" };
+		for (String iso : isos) {
+			download(iso, "2000-01-01");
+		}
+		NewsActivity news = open(NewsActivity.class, null);
+		AdapterView<?> list = list(news, R.id.list);
+		assertEquals(isos.length, titles(list).size());
+		list.setSelection(isos.length - 1);
+		waitUntil(() -> list.getFirstVisiblePosition() > 0);
+		news.findViewById(R.id.update_all).performClick();
+		waitUntil(() -> {
+			Cursor updated = DB.getWhere(GuideProvider.uri(), "offline = ? and lastupdated != ?", new String[] { "1", "2000-01-01" });
+			int n = updated.getCount();
+			updated.close();
+			return n == isos.length;
+		});
 	}
 
 	@Test
