@@ -1,6 +1,7 @@
 package com.quasanor.arrivalguides;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -83,11 +84,22 @@ public class BrowserActivity extends SuperActivity {
         });
         browser.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onGeolocationPermissionsShowPrompt(String origin,
-                                                           GeolocationPermissions.Callback callback) {
-                // Grants geolocation to every origin without a prompt. The last argument is false,
-                // so the grant is not remembered.
-                callback.invoke(origin, true, false);
+            public void onGeolocationPermissionsShowPrompt(final String origin,
+                                                           final GeolocationPermissions.Callback callback) {
+                // Asks the user whether this origin may use the location. The last argument is
+                // false, so the answer is not remembered.
+                showDialogTwoButton(BrowserActivity.this, origin, getString(R.string.location_request),
+                        getString(R.string.allow), getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, true, false);
+                    }
+                }, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, false, false);
+                    }
+                });
             }
         });
 

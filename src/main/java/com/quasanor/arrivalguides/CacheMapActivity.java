@@ -221,6 +221,7 @@ public class CacheMapActivity extends SuperActivity {
         if (progress.getProgress() < progress.getMax()) {
             toast(getString(R.string.please_wait));
         } else {
+            handler.removeCallbacksAndMessages(null);
             finish();
             try {
                 info.put("offline", "1");
@@ -241,8 +242,8 @@ public class CacheMapActivity extends SuperActivity {
             Cursor c = null;
             try {
                 points = new JSONArray();
-                // This local shadows the field. The first usable row only fills it and is never
-                // added to points, so the tour starts from the second row.
+                // This local shadows the field. The first usable row fills it and is added to
+                // points like every other row.
                 JSONArray startpoint = null;
                 String[] selectionArgs = new String[]{guide.getTheLang(), guide.getISO()};
                 // Gives "indexCatSavename in (<savenames>) and theLang = ? and iso = ?". The
@@ -264,9 +265,8 @@ public class CacheMapActivity extends SuperActivity {
                     JSONArray array = new JSONArray().put(pos).put(title);
                     if (startpoint == null) {
                         startpoint = array;
-                    } else {
-                        points.put(array);
                     }
+                    points.put(array);
                 }
                 // onPostExecute checks for this exact string. Anything else is shown as an error
                 // message.
@@ -282,7 +282,7 @@ public class CacheMapActivity extends SuperActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            if (!result.equals("Done")) {
+            if (!"Done".equals(result)) {
                 toast(result);
             }
             // The tour still starts with whatever points were collected before a failure.
@@ -302,5 +302,13 @@ public class CacheMapActivity extends SuperActivity {
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        // A tour whose points were still loading when the screen stopped loads them again.
+        if (tourTask != null && progress.getProgress() == 0)
+            checkConnectionForTourTask();
     }
 }

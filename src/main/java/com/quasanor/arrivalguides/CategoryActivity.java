@@ -86,7 +86,7 @@ public class CategoryActivity extends SuperActivity implements ViewBinder, Adapt
                     if (App.getLang().equals("sv"))
                         url = "https://www.arlandaexpress.com/redirect.aspx?partnerid=10015&buy=1&language=SWE";
                     BrowserActivity.show(CategoryActivity.this, url, getString(R.string.book_now), true, true);
-                    sendEvent("Booking", "Hotel", guide.getISO(), 1);
+                    sendEvent("Booking", "Train", guide.getISO(), 1);
                 }
             });
         }
@@ -268,6 +268,8 @@ public class CategoryActivity extends SuperActivity implements ViewBinder, Adapt
             else
                 ticket_booknow = view.findViewById(R.id.item_ticket);
 
+            view.findViewById(R.id.item_ticket).setVisibility(View.GONE);
+            view.findViewById(R.id.item_ticket_forCityCard).setVisibility(View.GONE);
             ticket_booknow.setVisibility(View.VISIBLE);
             view.findViewById(R.id.item_arrow).setVisibility(View.GONE);
             // The URL is kept in the tag so that a click opens this row's link and not the one
@@ -313,6 +315,8 @@ public class CategoryActivity extends SuperActivity implements ViewBinder, Adapt
             obj.put("Category.ARRIVAL_ID", category.getArrivalId());
             obj.put("Category.Name", category.getTitle());
             Cursor c = adapter.getCursor();
+            // Before the loader has delivered its rows there is nothing to show yet.
+            if (c == null) return;
             // Binding leaves the shared adapter cursor on an arbitrary row, so it is rewound
             // before conversion.
             c.moveToPosition(-1);

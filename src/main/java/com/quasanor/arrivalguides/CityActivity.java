@@ -89,7 +89,7 @@ public class CityActivity extends SuperActivity implements ViewBinder, AdapterVi
                     if (App.getLang().equals("sv"))
                         url = "https://www.arlandaexpress.com/redirect.aspx?partnerid=10015&buy=1&language=SWE";
                     BrowserActivity.show(CityActivity.this, url, getString(R.string.book_now), true, true);
-                    sendEvent("Booking", "Hotel", guide.getISO(), 1);
+                    sendEvent("Booking", "Train", guide.getISO(), 1);
                 }
             });
         }
@@ -171,6 +171,8 @@ public class CityActivity extends SuperActivity implements ViewBinder, AdapterVi
         JSONObject arrivalIds = new JSONObject();
         try {
             Cursor c = adapter.getCursor();
+            // Before the loader has delivered its rows there is nothing to show yet.
+            if (c == null) return;
             c.moveToPosition(-1);
             // Category savenames are passed as bound arguments of the IN clause
             String wherein = "?";
@@ -191,6 +193,7 @@ public class CityActivity extends SuperActivity implements ViewBinder, AdapterVi
             String where = String.format("%s in (%s) and %s = ? and %s = ?", "indexCatSavename", wherein, "theLang", "iso");
             Cursor c2 = DB.getWhere(AdviceProvider.uri(), where, args);
             JSONArray advices = DB.cursorToJSONArray(c2);
+            c2.close();
             for (int i=0; i<advices.length(); i++) {
                 JSONObject advice = advices.getJSONObject(i);
                 String savename = advice.getString("indexCatSavename");
@@ -240,7 +243,7 @@ public class CityActivity extends SuperActivity implements ViewBinder, AdapterVi
         download1.setOnClickListener(ocl);
         if (guide.fromPartner()) {
             View download2 = findViewById(R.id.download2);
-            download2.setVisibility(View.GONE);
+            download2.setVisibility(View.VISIBLE);
             download2.setOnClickListener(ocl);
         }
         findViewById(R.id.favorites).setVisibility(View.GONE);

@@ -128,10 +128,10 @@ public class FeedbackActivity extends SuperActivity implements
 			intent.putExtra(Intent.EXTRA_EMAIL, new String[] {"team@mail-one.example","team@mail-two.example"});
 			intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
 			intent.putExtra(Intent.EXTRA_TEXT, sb+"");
-			comment.setText("");
 			// startActivity throws when no app can handle the intent, so it is only called when
-			// one resolves.
+			// one resolves, and only then is the comment cleared.
 			if (intent.resolveActivity(getPackageManager()) != null) {
+			    comment.setText("");
 			    startActivity(intent);
 			}
 		}
@@ -177,8 +177,8 @@ public class FeedbackActivity extends SuperActivity implements
 		@Override
 		protected void onPostExecute(String result) {
 			this.progress.dismiss();
-			if (!result.equals("Done"))
-				toast("Sent!");
+			if (!"Done".equals(result))
+				toast(result);
 			else {
 				toast(getText(R.string.thank_you_feedback).toString());
 				finish();

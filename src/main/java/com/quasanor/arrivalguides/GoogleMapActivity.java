@@ -161,8 +161,8 @@ public class GoogleMapActivity extends SuperActivity  implements GoogleMap.OnMar
 
           JSONObject advice = advices.getJSONObject(i);
 
-          // "latlon" is a JSON array string, latitude first.
-          JSONArray latlon = new JSONArray(advice.getString("latlon"));
+          // "latlon" is a JSON array string, latitude first. A missing one counts as 0,0.
+          JSONArray latlon = new JSONArray(advice.optString("latlon", "[0,0]"));
           double lat = latlon.getDouble(0);
           double lon = latlon.getDouble(1);
 
@@ -200,14 +200,14 @@ public class GoogleMapActivity extends SuperActivity  implements GoogleMap.OnMar
 
 
             String imageUrl = "";
-            JSONArray images = new JSONArray(advice.getString("arrivalGuideImages"));
+            JSONArray images = new JSONArray(advice.optString("arrivalGuideImages", "[]"));
 
             if(images.length() > 0) {
               imageUrl = images.get(0).toString();
             }
 
             // Keyed by title, so a duplicate title overwrites the earlier spot.
-            markerSpot.put(advice.getString("title"), new Spot(imageUrl, advice.getString("metaBookUrl") ,lat, lon));
+            markerSpot.put(advice.getString("title"), new Spot(imageUrl, advice.optString("metaBookUrl") ,lat, lon));
             
           }
         }
@@ -433,7 +433,8 @@ public class GoogleMapActivity extends SuperActivity  implements GoogleMap.OnMar
 
         // Moving the camera target a third of the dialog's height above the pin leaves the pin
         // that far below the screen center.
-        trackedPoint.y -= dialog.getWindow().getDecorView().getHeight() / 3;
+        dialog.getWindow().getDecorView().measure(0, 0);
+        trackedPoint.y -= dialog.getWindow().getDecorView().getMeasuredHeight() / 3;
         // ANIMATION_DURATION is in milliseconds, so this move takes 50 ms.
         map.animateCamera(CameraUpdateFactory.newLatLng(projection.fromScreenLocation(trackedPoint)), ANIMATION_DURATION, null);
 

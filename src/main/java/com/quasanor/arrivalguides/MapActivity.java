@@ -59,7 +59,7 @@ public class MapActivity extends SuperActivity implements View.OnTouchListener {
 			guideAsJson   = info.optJSONObject("guide");
 			guide 		  = new Guide(guideAsJson);
 			advices 	  = info.getJSONArray("advices");
-			arrivalId	  = info.getString("Category.ARRIVAL_ID");
+			arrivalId	  = info.optString("Category.ARRIVAL_ID", null);
 			showCategories= info.optBoolean("showCategories", false);
 		} catch (Exception e) {
 			Crashlytics.logException(e);
@@ -99,18 +99,19 @@ public class MapActivity extends SuperActivity implements View.OnTouchListener {
 			JSONObject obj = new JSONObject();
 			for (int i = 0; i < advices.length(); i++) {
 				JSONObject advice = advices.getJSONObject(i);
-				JSONArray latlon = new JSONArray(advice.getString("latlon"));
+				JSONArray latlon = new JSONArray(advice.optString("latlon", "[0,0]"));
 				double lat = latlon.getDouble(0);
 				double lon = latlon.getDouble(1);
 				
-				// A zero latitude or longitude counts as "no position" and the entry is skipped.
+				// A zero latitude or longitude counts as "no position" and the entry is skipped, as
+				// does an entry without latlon.
 				// Points exactly on the equator or prime meridian are dropped too.
 				if (lat == 0 || lon == 0) continue;
 
 				point = new GeoPoint(lat, lon);
 
 				LatLng latlng = new LatLng(lat, lon);
-				ExtendedOverlayItem ovrItem = new ExtendedOverlayItem(advice.getString("title"), advice.getString("text"), point,
+				ExtendedOverlayItem ovrItem = new ExtendedOverlayItem(advice.optString("title"), advice.optString("text"), point,
 						this);
 				ovrItem.setMarker(marker);
 				

@@ -54,6 +54,7 @@ public class OfflineGuidesActivity extends SuperActivity implements AdapterView.
 			cg.setIso(c.getString(c.getColumnIndex("ISO")));
 			list.add(cg);
 		}
+		c.close();
 		adapter = new GuideAdapter(this, R.layout.component_cell, list);
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(this);
@@ -192,7 +193,7 @@ public class OfflineGuidesActivity extends SuperActivity implements AdapterView.
 		@Override
 		protected void onPostExecute(String result) {
 			progress.dismiss();
-			if (!result.equals("Done"))
+			if (!"Done".equals(result))
 				toast(result);
 		}
 	}

@@ -1,6 +1,7 @@
 package com.quasanor.arrivalguides;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.pson.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,6 +132,30 @@ public class CityGuideTest extends AppTest {
 		assertEquals(View.VISIBLE, boat.findViewById(R.id.item_ticket).getVisibility());
 		assertEquals(View.GONE, boat.findViewById(R.id.item_ticket_forCityCard).getVisibility());
 		assertEquals(View.GONE, boat.findViewById(R.id.item_arrow).getVisibility());
+	}
+
+	@Test
+	public void aRecycledRowShowsOnlyItsOwnTicketButton() throws Exception {
+		CategoryActivity cat = category(3);
+		ListView l = (ListView) cat.findViewById(R.id.list);
+		View row = tap(cat, 1);
+		l.getAdapter().getView(2, row, l);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.item_ticket).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.item_ticket_forCityCard).getVisibility());
+	}
+
+	@Test
+	public void mapButtonWaitsForTheAdvicesToLoad() throws Exception {
+		CityActivity city = city(fetchGuide("STOCKHOLM", "en"));
+		tap(city, 2);
+		ActivityController<CategoryActivity> cat = Robolectric.buildActivity(CategoryActivity.class, shadowOf(city).getNextStartedActivity()).create();
+		cat.get().findViewById(R.id.showMap).performClick();
+		assertNull(shadowOf(cat.get()).getNextStartedActivity());
+		cat.start().postCreate(null).resume().visible();
+		ListView l = (ListView) cat.get().findViewById(R.id.list);
+		waitUntil(() -> l.getAdapter().getCount() > 2);
+		cat.get().findViewById(R.id.showMap).performClick();
+		assertEquals(2, info(cat.get(), GoogleMapActivity.class).getJSONArray("advices").length());
 	}
 
 	@Test

@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.android.gms.maps.SupportMapFragment;
+
 import com.quasanor.arrivalcore.core.Guide;
 import com.quasanor.util.DB;
 
@@ -18,7 +20,12 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.pson.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class DownloadTest extends AppTest {
 
@@ -45,6 +52,21 @@ public class DownloadTest extends AppTest {
 		CityActivity offline = start(CityActivity.class, shown[0]);
 		assertEquals(View.GONE, shown(offline, R.id.download1));
 		assertEquals("Stockholm är byggt på fjorton öar där Mälaren möter Östersjön. Gränder i Gamla stan, gröna parker och vatten åt alla håll.", text(offline, R.id.article_desc));
+	}
+
+	@Test
+	public void tourLeftWhileItsPointsLoadStartsWhenTheUserComesBack() throws Exception {
+		JSONObject info = fetchGuide("STOCKHOLM", "en");
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ActivityController<CacheMapActivity> tour = Robolectric.buildActivity(CacheMapActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CacheMapActivity.class).putExtra("info", info.toString())).setup();
+		tour.pause().stop();
+		background.runAll();
+		tour.restart().resume();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((SupportMapFragment) tour.get().getSupportFragmentManager().findFragmentById(R.id.map)).getMap().getMarkers().size());
 	}
 
 	@Test

@@ -5,15 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 public class FeedbackAndBrowserTest extends AppTest {
@@ -61,5 +70,19 @@ public class FeedbackAndBrowserTest extends AppTest {
 		b.findViewById(R.id.saveShare).performClick();
 		share = shadowOf(b).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(page + "?step=2&a_aid=112881", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aPageGetsTheLocationOnlyWhenTheUserAllowsIt() throws Exception {
+		BrowserActivity b = start(BrowserActivity.class, new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class)
+				.putExtra("info", "{\"metaWww\":\"www.example.com/map\",\"title\":\"Map\"}"));
+		WebChromeClient chrome = shadowOf((WebView) b.findViewById(R.id.browser)).getWebChromeClient();
+		List<Boolean> answers = new ArrayList<>();
+		for (int button : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE }) {
+			chrome.onGeolocationPermissionsShowPrompt("http://www.example.com/", (origin, allow, retain) -> answers.add(allow));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(Arrays.asList(false, true), answers);
 	}
 }

@@ -126,6 +126,22 @@ public class MapsTest extends AppTest {
 		assertOpensAdvice(act, "Harbour Hotel");
 	}
 
+	@Test
+	public void markerDialogLeavesThePinBelowItAndOpensForAnAdviceWithoutImagesOrBooking() throws Exception {
+		Activity act = openMap(false);
+		Marker hotel = marker(act, "Harbour Hotel");
+		map(act).performMarkerClick(hotel);
+		int centre = ((GoogleMapActivity) act).getSupportFragmentManager().findFragmentById(R.id.map).getView().getHeight() / 2;
+		assertTrue(map(act).getProjection().toScreenLocation(hotel.getPosition()).y > centre + 10);
+		// an advice without an image list or a booking URL
+		JSONObject advice = new JSONObject().put("title", "Harbour Hotel").put("latlon", "[59.3251,18.0711]");
+		JSONObject info = new JSONObject().put("guide", fetchGuide("STOCKHOLM", "en")).put("Category.ARRIVAL_ID", "173").put("advices", new JSONArray().put(advice));
+		Activity old = Robolectric.buildActivity(GoogleMapActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), GoogleMapActivity.class).putExtra("info", info.toString())).setup().get();
+		map(old).performMarkerClick(marker(old, "Harbour Hotel"));
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.book_tickets).getVisibility());
+	}
+
 	// Tickets only with a booking URL; navigation asks for GPS, needs a fix, then opens directions
 	@Test
 	public void markerDialogTicketsAndNavigation() throws Exception {
