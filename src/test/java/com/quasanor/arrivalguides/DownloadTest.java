@@ -11,6 +11,8 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.android.gms.maps.SupportMapFragment;
+
 import com.quasanor.arrivalcore.core.Guide;
 import com.quasanor.util.DB;
 
@@ -19,7 +21,12 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.pson.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class DownloadTest extends AppTest {
 
@@ -57,6 +64,21 @@ public class DownloadTest extends AppTest {
 		dl.new FileDownloader("STOCKHOLM").execute();
 		waitUntil(() -> dl.isFinishing());
 		assertNotEquals(dl.getString(R.string.guide_downloaded), toast());
+	}
+
+	@Test
+	public void tourLeftWhileItsPointsLoadStartsWhenTheUserComesBack() throws Exception {
+		JSONObject info = fetchGuide("STOCKHOLM", "en");
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ActivityController<CacheMapActivity> tour = Robolectric.buildActivity(CacheMapActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CacheMapActivity.class).putExtra("info", info.toString())).setup();
+		tour.pause().stop();
+		background.runAll();
+		tour.restart().resume();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((SupportMapFragment) tour.get().getSupportFragmentManager().findFragmentById(R.id.map)).getMap().getMarkers().size());
 	}
 
 	@Test
