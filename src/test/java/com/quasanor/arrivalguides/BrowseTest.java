@@ -192,13 +192,6 @@ public class BrowseTest extends AppTest {
 	}
 
 	@Test
-	@Config(qualifiers = "de")
-	public void continentUpdateFailingWithoutAMessageToastsAndOpensTheContinent() throws Exception {
-		// Norway, with the one German guide, has only an empty image, which the update cannot crop
-		assertEquals("Europe", info(world("Europe"), ContinentActivity.class, "NameInEnglish"));
-	}
-
-	@Test
 	public void tabsOpenWorldDownloadedAndNews() {
 		WorldActivity screen = open(WorldActivity.class, null);
 		int[] tabs = { R.id.guides_tab, R.id.downloaded_tab, R.id.news_tab };

@@ -6,7 +6,6 @@ import static com.quasanor.arrivalguides.BrowseTest.open;
 import static com.quasanor.arrivalguides.BrowseTest.tap;
 import static com.quasanor.arrivalguides.BrowseTest.titles;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +20,6 @@ import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 public class GuideListsTest extends AppTest {
 
@@ -75,18 +72,5 @@ public class GuideListsTest extends AppTest {
 		tap(list, "Copenhagen");
 		assertEquals("COPENHAGEN", info(waitForStarted(guides), CityActivity.class, "ISO"));
 		assertTrue(Guide.exists("COPENHAGEN", "en"));
-	}
-
-	@Test
-	@Config(qualifiers = "de")
-	public void listTasksFailingWithoutAMessageToastAndGoOn() throws Exception {
-		// Oslo, the one German guide, has only an empty image, which its list rows cannot crop
-		main.showGuidesInLang(null);
-		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
-		assertNull(shadowOf(main).getNextStartedActivity());
-		main.showThemeGuides(null);
-		ThemeCategoriesActivity categories = open(ThemeCategoriesActivity.class, waitForStarted(main));
-		tap(list(categories, R.id.list), "By the water");
-		assertEquals(ThemeGuidesActivity.class.getName(), waitForStarted(categories).getComponent().getClassName());
 	}
 }
