@@ -781,9 +781,10 @@ public class ArrivalS3Manager implements DataManager {
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		String currentLang = lang;
 		Iterator<String> theLangs = langs.values().iterator();
+		try {
 		while (theLangs.hasNext()) {
-			// The guide language is switched for each pass and restored afterwards. An exception
-			// thrown inside the loop leaves it switched.
+			// The guide language is switched for each pass and restored afterwards, also when an
+			// exception is thrown inside the loop.
 			lang = theLangs.next();
 			List<City> theCities = getCityList();
 			for (City downloaded : downloadedGuides) {
@@ -810,7 +811,9 @@ public class ArrivalS3Manager implements DataManager {
 				}
 			}
 		}
-		lang = currentLang;
+		} finally {
+			lang = currentLang;
+		}
 		return theRet;
 	}
 

@@ -120,6 +120,15 @@ public class FeedTest extends AppTest {
 		old.setLastUpdated("2020-01-01");
 		assertEquals(Collections.singletonList(old), m.checkUpdated(Collections.singletonList(old)));
 		assertEquals("en", m.getLangForLanguageGuide());
+		// a feed that fails for the guide's language leaves the manager's language as it was
+		Utils.getUrlAsJson(BASE + "/api/json/AllTravelguides?auth=arrivalguides&v=5&lang=zu&placeIds=true").remove("Continents");
+		old.setTheLang("zu");
+		try {
+			m.checkUpdated(Collections.singletonList(old));
+			fail();
+		} catch (JSONException expected) {
+		}
+		assertEquals("en", m.getLangForLanguageGuide());
 	}
 
 	@Test
