@@ -348,9 +348,7 @@ public class ArrivalS3Manager implements DataManager {
 				t.put("mapPicture", "");
 				if (source.get("images").getClass().getName().toLowerCase().contains("arr")) {
 					try {
-						JSONObject images = new JSONObject();
 						JSONArray imagesArr = source.getJSONArray("images");
-						imagesArr.put(images);
 						t.put("arrivalGuideImages", imagesArr);
 					} catch (Exception e) {
 						JSONObject images = new JSONObject();

@@ -129,6 +129,7 @@ public class ContinentActivity extends SuperActivity implements AdapterView.OnIt
     @Override
     protected void onPause() {
         super.onPause();
+        DB.close(this.adapter.getCursor());
         this.adapter = null;
         this.listView.setAdapter(null);
     }
@@ -136,12 +137,16 @@ public class ContinentActivity extends SuperActivity implements AdapterView.OnIt
     @Override
     protected void onResume() {
         super.onResume();
+        if (this.adapter != null)
+            DB.close(this.adapter.getCursor());
         this.adapter = createLoaderAdapter();
         this.listView.setAdapter(this.adapter);
     }
 
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        final Cursor c = (Cursor) this.adapter.getItem(position);
+        // The task gets its own cursor on the tapped row, so the list's cursors can be closed.
+        final Cursor c = DB.getWhere(CountryProvider.uri(), "_id", String.valueOf(id));
+        c.moveToFirst();
         checkConnectionForCountryTask(c);
 
 
@@ -209,6 +214,7 @@ public class ContinentActivity extends SuperActivity implements AdapterView.OnIt
             }
             App.getS3Manager().setLangForLanguageGuide(App.getLang());
             CountryActivity.show(ContinentActivity.this, this.cursor, continent.getNameInEnglish());
+            DB.close(this.cursor);
         }
     }
 

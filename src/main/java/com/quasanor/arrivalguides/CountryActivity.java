@@ -122,7 +122,9 @@ public class CountryActivity extends SuperActivity implements ViewBinder, Adapte
     }
 
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        final Cursor cursor = (Cursor) this.adapter.getItem(position);
+        // The task gets its own cursor on the tapped row, so scrolling the list can't move it.
+        final Cursor cursor = DB.getWhere(GuideProvider.uri(), "_id", String.valueOf(id));
+        cursor.moveToFirst();
         checkConnectionForCountryTaskGuideTask(cursor);
 
     }
@@ -167,6 +169,7 @@ public class CountryActivity extends SuperActivity implements ViewBinder, Adapte
             String s = null;
             try {
                 City city = Guide.getCity(this.cursor);
+                DB.close(this.cursor);
                 if (!city.hasGuide()) {
                     city.updateGuide();
                 }

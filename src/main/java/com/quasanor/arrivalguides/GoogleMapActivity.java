@@ -121,14 +121,15 @@ public class GoogleMapActivity extends SuperActivity  implements GoogleMap.OnMar
    map.setOnMarkerClickListener(this);
   }
   /**
-   * Advices are matched to markers by title, and the first advice with an equal title wins. If
-   * nothing matches, nothing opens.
+   * Advices are matched to markers by title and position. If nothing matches, nothing opens.
    */
   protected void handleMarkerClicked(Marker marker) throws JSONException {
 	  for(int i=0; i<advices.length(); i++) {
 		  JSONObject advice = advices.getJSONObject(i);
 		  String title = advice.getString("title");
-		  if(marker.getTitle().equals(title)) {
+		  JSONArray latlon = new JSONArray(advice.optString("latlon", "[0,0]"));
+		  if(marker.getTitle().equals(title) && marker.getPosition().latitude == latlon.getDouble(0)
+				  && marker.getPosition().longitude == latlon.getDouble(1)) {
 			  showPos(advice);
 			  break;
 		  }
@@ -206,8 +207,9 @@ public class GoogleMapActivity extends SuperActivity  implements GoogleMap.OnMar
               imageUrl = images.get(0).toString();
             }
 
-            // Keyed by title, so a duplicate title overwrites the earlier spot.
-            markerSpot.put(advice.getString("title"), new Spot(imageUrl, advice.optString("metaBookUrl") ,lat, lon));
+            // Keyed by title and position, as the tapped marker gives them back, so two advices
+            // with one title keep their own spots.
+            markerSpot.put(advice.getString("title") + point, new Spot(imageUrl, advice.optString("metaBookUrl") ,lat, lon));
             
           }
         }
@@ -357,7 +359,7 @@ public class GoogleMapActivity extends SuperActivity  implements GoogleMap.OnMar
       dialog.setContentView(view);
 
         // Removing/adding Book Tickets button depending on whether it actually links to anything
-        final String ticket_book_url = markerSpot.get(marker.getTitle()).getTicketUrl();
+        final String ticket_book_url = markerSpot.get(marker.getTitle() + marker.getPosition()).getTicketUrl();
         if (!ticket_book_url.isEmpty()) {
           
             View booknow =  view.findViewById(R.id.book_tickets);
@@ -376,7 +378,7 @@ public class GoogleMapActivity extends SuperActivity  implements GoogleMap.OnMar
         TextView textViewTitle = (TextView) view.findViewById(R.id.item_marker_title);
         textViewTitle.setText(marker.getTitle());
 
-        String strImageUrl =  markerSpot.get(marker.getTitle()).getImageUrl();
+        String strImageUrl =  markerSpot.get(marker.getTitle() + marker.getPosition()).getImageUrl();
 
         ImageView item_image = (ImageView) view.findViewById(R.id.item_image);
 
@@ -392,8 +394,8 @@ public class GoogleMapActivity extends SuperActivity  implements GoogleMap.OnMar
   						@Override
   			  public void onClick(View v) {
             // Navigation starts only when both stored coordinates are nonzero.
-            if(markerSpot.get(marker.getTitle()).getLat()!=0 && markerSpot.get(marker.getTitle()).getLon()!=0)
-              startNavigation(markerSpot.get(marker.getTitle()).getLat(), markerSpot.get(marker.getTitle()).getLon());
+            if(markerSpot.get(marker.getTitle() + marker.getPosition()).getLat()!=0 && markerSpot.get(marker.getTitle() + marker.getPosition()).getLon()!=0)
+              startNavigation(markerSpot.get(marker.getTitle() + marker.getPosition()).getLat(), markerSpot.get(marker.getTitle() + marker.getPosition()).getLon());
   			  }
   		});
       

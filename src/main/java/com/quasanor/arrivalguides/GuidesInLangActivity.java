@@ -137,7 +137,9 @@ public class GuidesInLangActivity extends SuperActivity implements ViewBinder, A
 
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position,long id) {
-		Cursor c = (Cursor)adapter.getItem(position);
+		// The task gets its own cursor on the tapped row, so scrolling the list can't move it.
+		Cursor c = DB.getWhere(GuideProvider.uri(), "_id", String.valueOf(id));
+		c.moveToFirst();
 		checkConnectionForMyAsyncTask(c);
     }
     /**
@@ -214,6 +216,7 @@ public class GuidesInLangActivity extends SuperActivity implements ViewBinder, A
           protected String doInBackground(String... params) {
               try {
                   JSONObject obj = DB.cursorToJSONObject(cursor);     
+                  DB.close(cursor);
                   City city = new City(obj);
 
 

@@ -91,8 +91,8 @@ public class OfflineGuidesActivity extends SuperActivity implements AdapterView.
 			adapter.remove(obj);
 			adapter.notifyDataSetChanged();
 			// The entry leaves the grid before tile deletion runs, so it is gone even if deletion
-			// fails or the connection dialog is cancelled.
-			checkConnectionForDeleteTiles(obj.getIso());
+			// fails. Deleting the local tiles needs no connection.
+			new DeleteTiles(obj.getIso()).execute();
 		} else {
 			try {
 				Cursor c;

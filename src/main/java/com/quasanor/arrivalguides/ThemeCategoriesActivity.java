@@ -103,7 +103,9 @@ public class ThemeCategoriesActivity extends SuperActivity implements ViewBinder
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		Cursor c = (Cursor) adapter.getItem(position);
+		// The task gets its own cursor on the tapped row, so scrolling the list can't move it.
+		Cursor c = DB.getWhere(CategoryProvider.uri(), "_id", String.valueOf(id));
+		c.moveToFirst();
 
 		checkConnectionForThemeOrLangTask(c);
 	}
@@ -177,6 +179,7 @@ public class ThemeCategoriesActivity extends SuperActivity implements ViewBinder
 				toast(result);
 			
 			ThemeGuidesActivity.show(ThemeCategoriesActivity.this, cursor);
+			DB.close(cursor);
 		}
 	}
 	

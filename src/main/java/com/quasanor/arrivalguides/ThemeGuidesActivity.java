@@ -86,7 +86,9 @@ implements
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		final Cursor c = (Cursor) adapter.getItem(position);
+		// The task gets its own cursor on the tapped row, so scrolling the list can't move it.
+		final Cursor c = DB.getWhere(GuideProvider.uri(), "_id", String.valueOf(id));
+		c.moveToFirst();
 		checkConnectionForMyAsyncTask(c);
 	}
 
@@ -152,6 +154,7 @@ implements
 			String result;
 			try {
 				JSONObject obj = DB.cursorToJSONObject(cursor);
+				DB.close(cursor);
 				City city = new City(obj);
 				obj.put("CountryCode", obj.getString("CountryCode"));
 				obj.put("NameInEnglish", obj.getString("NameInEnglish"));

@@ -103,7 +103,9 @@ implements
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		final Cursor c = (Cursor) adapter.getItem(position);
+		// The task gets its own cursor on the tapped row, so scrolling the grid can't move it.
+		final Cursor c = DB.getWhere(ContinentProvider.uri(), "_id", String.valueOf(id));
+		c.moveToFirst();
 		checkConnectionForContinentTask(c);
 	}
 	
@@ -194,6 +196,7 @@ implements
 			}
 			// ContinentActivity opens with the tapped row even when the update failed.
 			ContinentActivity.show(WorldActivity.this, cursor);
+			DB.close(cursor);
 		}
 	}
 }

@@ -134,7 +134,7 @@ public class LocationRouteTrackService extends Service {
 
     /**
      * Looks up the city by ISO and checks each of its bookable places against the current
-     * location. Any exception abandons the whole run.
+     * location. An exception for one nearby place skips that place; any other abandons the run.
      */
     private void GenerateNotification(String cityISO) {
         try {
@@ -163,47 +163,54 @@ public class LocationRouteTrackService extends Service {
                     // Places are identified by their raw latlon string.
                     if (isPlaceAroundLocation && !availableLocationArrivalIdList.contains(placeLatLon)) {
                         locationArrivalIdList.add(placeLatLon);
-                        String[] args_category = {place.getString("indexCatSavename"), city.getISO(), city.getTheLang()};
-                        String where_category = "savename = ?"
-                                + " and ISO = ?"
-                                + " and theLang = ? ";
-                        Cursor categoryCursor = DB.getWhere(CategoryProvider.uri(), where_category, args_category);
-                        JSONArray categoryJson =
-                                DB.cursorToJSONArray(categoryCursor);
-                        DB.close(categoryCursor);
-                        JSONObject info = categoryJson.getJSONObject(0);
-                        Category category = new Category(info);
-                        // obj is the same object as place, so the puts below change place too.
-                        JSONObject obj = place;
-                        Cursor guideCursor = Guide.getGuide(city.getISO());
-                        obj.put("guide", DB.cursorToJSONObject(guideCursor));
-                        DB.close(guideCursor);
-                        obj.put("Category.ARRIVAL_ID", category.getArrivalId());
-                        Intent intent = new Intent(this, AdviceActivity.class);
-                        intent.putExtra("info", obj.toString());
-                        // The millisecond time cut to int, plus the place's index, serves as request
-                        // code, action suffix and notification id. Distinct actions keep each
-                        // PendingIntent separate.
-                        int uniqueIdentifier = (int) System.currentTimeMillis() + i;
-                        intent.setAction("actionstring" + uniqueIdentifier);
-                        // NEW_TASK is needed to start an activity from a service. CLEAR_TASK
-                        // replaces any existing task.
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        PendingIntent contentIntent = PendingIntent.getActivity(this, uniqueIdentifier, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
-                                .setContentTitle(getResources().getString(R.string.app_name))
-                                .setContentText(titlePlace + " is near your location.")
-                                .setContentIntent(contentIntent)
-                                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
-                                .setAutoCancel(true);
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            mBuilder.setSmallIcon(R.drawable.icon_notification1);
-                        } else {
-                            mBuilder.setSmallIcon(R.drawable.icon_notification);
+                        try {
+                            String[] args_category = {place.getString("indexCatSavename"), city.getISO(), city.getTheLang()};
+                            String where_category = "savename = ?"
+                                    + " and ISO = ?"
+                                    + " and theLang = ? ";
+                            Cursor categoryCursor = DB.getWhere(CategoryProvider.uri(), where_category, args_category);
+                            JSONArray categoryJson =
+                                    DB.cursorToJSONArray(categoryCursor);
+                            DB.close(categoryCursor);
+                            JSONObject info = categoryJson.getJSONObject(0);
+                            Category category = new Category(info);
+                            // obj is the same object as place, so the puts below change place too.
+                            JSONObject obj = place;
+                            Cursor guideCursor = Guide.getGuide(city.getISO());
+                            obj.put("guide", DB.cursorToJSONObject(guideCursor));
+                            DB.close(guideCursor);
+                            obj.put("Category.ARRIVAL_ID", category.getArrivalId());
+                            Intent intent = new Intent(this, AdviceActivity.class);
+                            intent.putExtra("info", obj.toString());
+                            // The millisecond time cut to int, plus the place's index, serves as request
+                            // code, action suffix and notification id. Distinct actions keep each
+                            // PendingIntent separate.
+                            int uniqueIdentifier = (int) System.currentTimeMillis() + i;
+                            intent.setAction("actionstring" + uniqueIdentifier);
+                            // NEW_TASK is needed to start an activity from a service. CLEAR_TASK
+                            // replaces any existing task.
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            PendingIntent contentIntent = PendingIntent.getActivity(this, uniqueIdentifier, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                                    .setContentTitle(getResources().getString(R.string.app_name))
+                                    .setContentText(titlePlace + " is near your location.")
+                                    .setContentIntent(contentIntent)
+                                    .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+                                    .setAutoCancel(true);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                                mBuilder.setSmallIcon(R.drawable.icon_notification1);
+                            } else {
+                                mBuilder.setSmallIcon(R.drawable.icon_notification);
+                            }
+                            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                            mNotificationManager.cancel(uniqueIdentifier);
+                            mNotificationManager.notify(uniqueIdentifier, mBuilder.build());
+                        } catch (Exception e) {
+                            // Only this place is skipped. It is not saved as notified, so a later
+                            // run tries it again.
+                            locationArrivalIdList.remove(placeLatLon);
+                            e.printStackTrace();
                         }
-                        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        mNotificationManager.cancel(uniqueIdentifier);
-                        mNotificationManager.notify(uniqueIdentifier, mBuilder.build());
                     }
                 }
 

@@ -53,9 +53,9 @@ public class Continent extends com.quasanor.models.arrival.Continent{
 		JSONArray array = new JSONArray();
 		for(com.quasanor.models.arrival.Continent continent : continents){
 			// Each continent goes to the fixed slot from getIndex rather than arrival order. Names
-			// not in that list also get slot 0, and a later put to a slot replaces the earlier
-			// one.
-			array.put(Continent.getIndex(continent),continent.toJson());
+			// not in that list go after the six fixed slots, in arrival order.
+			int index = Continent.getIndex(continent);
+			array.put(index < 0 ? Math.max(array.length(), 6) : index, continent.toJson());
 		}
 		
 		DB.save(array, ContinentProvider.uri(), ContinentProvider.COLUMNS);
@@ -175,7 +175,7 @@ public class Continent extends com.quasanor.models.arrival.Continent{
 	}
 	
 	/**
-	 * Position in a fixed continent order. Any other name returns 0.
+	 * Position in a fixed continent order. Any other name returns -1.
 	 */
 	private static int getIndex(com.quasanor.models.arrival.Continent continent){
 		
@@ -187,7 +187,7 @@ public class Continent extends com.quasanor.models.arrival.Continent{
 				return i;
 		}
 		
-		return 0;
+		return -1;
 		
 	}
 
