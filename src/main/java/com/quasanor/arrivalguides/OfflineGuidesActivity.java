@@ -2,7 +2,6 @@ package com.quasanor.arrivalguides;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -107,31 +106,6 @@ public class OfflineGuidesActivity extends SuperActivity implements AdapterView.
 				Crashlytics.logException(e);
 				toast(e);
 			}
-		}
-	}
-	private void checkConnectionForDeleteTiles(final String cityISO){
-		if(isConnected(this)){
-			new DeleteTiles(cityISO).execute();
-		}else{
-			showDialogTwoButton(this, 
-					getString(R.string.AlertDialogueTitle), 
-					getString(R.string.internet_connection_error), 
-					getString(R.string.ButtonRetryLabel),
-					getString(R.string.ButtonCancelLabel),
-					new DialogInterface.OnClickListener() {
-				        @Override
-				        public void onClick(DialogInterface dialog, int which) {
-				        	dialog.dismiss();
-				        	checkConnectionForDeleteTiles(cityISO);
-				        }
-				    },
-					new DialogInterface.OnClickListener() {
-				        @Override
-				        public void onClick(DialogInterface dialog, int which) {
-				            dialog.dismiss();
-				            finish();
-				        }
-				    });
 		}
 	}
 	public static void show(Context context) {
