@@ -359,7 +359,8 @@ public class GoogleMapActivity extends SuperActivity  implements GoogleMap.OnMar
       dialog.setContentView(view);
 
         // Removing/adding Book Tickets button depending on whether it actually links to anything
-        final String ticket_book_url = markerSpot.get(marker.getTitle() + marker.getPosition()).getTicketUrl();
+        final Spot spot = markerSpot.get(marker.getTitle() + marker.getPosition());
+        final String ticket_book_url = spot.getTicketUrl();
         if (!ticket_book_url.isEmpty()) {
           
             View booknow =  view.findViewById(R.id.book_tickets);
@@ -378,7 +379,7 @@ public class GoogleMapActivity extends SuperActivity  implements GoogleMap.OnMar
         TextView textViewTitle = (TextView) view.findViewById(R.id.item_marker_title);
         textViewTitle.setText(marker.getTitle());
 
-        String strImageUrl =  markerSpot.get(marker.getTitle() + marker.getPosition()).getImageUrl();
+        String strImageUrl =  spot.getImageUrl();
 
         ImageView item_image = (ImageView) view.findViewById(R.id.item_image);
 
@@ -394,8 +395,8 @@ public class GoogleMapActivity extends SuperActivity  implements GoogleMap.OnMar
   						@Override
   			  public void onClick(View v) {
             // Navigation starts only when both stored coordinates are nonzero.
-            if(markerSpot.get(marker.getTitle() + marker.getPosition()).getLat()!=0 && markerSpot.get(marker.getTitle() + marker.getPosition()).getLon()!=0)
-              startNavigation(markerSpot.get(marker.getTitle() + marker.getPosition()).getLat(), markerSpot.get(marker.getTitle() + marker.getPosition()).getLon());
+            if(spot.getLat()!=0 && spot.getLon()!=0)
+              startNavigation(spot.getLat(), spot.getLon());
   			  }
   		});
       
