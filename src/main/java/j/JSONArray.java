@@ -1,12 +1,12 @@
 package j;
 
-import org.pson.JSONException;
+import org.json.JSONException;
 
 /**
- * Getters and put methods return j types instead of org.pson ones, so chained calls keep the
+ * Getters and put methods return j types instead of org.json ones, so chained calls keep the
  * subclass.
  */
-public class JSONArray extends org.pson.JSONArray {
+public class JSONArray extends org.json.JSONArray {
 
 	public JSONArray() {
 		super();
@@ -17,7 +17,7 @@ public class JSONArray extends org.pson.JSONArray {
 	}
 
 	/**
-	 * This and the other non-casting overrides only delegate to org.pson.JSONArray and add no
+	 * This and the other non-casting overrides only delegate to org.json.JSONArray and add no
 	 * behavior.
 	 */
 	@Override
@@ -41,7 +41,7 @@ public class JSONArray extends org.pson.JSONArray {
 	}
 
 	/**
-	 * The cast succeeds only if the stored element is a j.JSONArray; a plain org.pson.JSONArray
+	 * The cast succeeds only if the stored element is a j.JSONArray; a plain org.json.JSONArray
 	 * throws ClassCastException.
 	 */
 	@Override
@@ -109,7 +109,7 @@ public class JSONArray extends org.pson.JSONArray {
 
 	@Override
 	public JSONArray optJSONArray(int index) {
-		// A missing element gives null, which casts without error, but a plain org.pson.JSONArray
+		// A missing element gives null, which casts without error, but a plain org.json.JSONArray
 		// still throws.
 		return (JSONArray) super.optJSONArray(index);
 	}

@@ -1,7 +1,7 @@
 package j;
 
 /**
- * The object type j.JSONArray hands out; it adds nothing to org.pson.JSONObject.
+ * The object type j.JSONArray hands out; it adds nothing to org.json.JSONObject.
  */
-public class JSONObject extends org.pson.JSONObject {
+public class JSONObject extends org.json.JSONObject {
 }

@@ -26,8 +26,8 @@ import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
-import org.pson.JSONArray;
-import org.pson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /*
  * Stand-in for the servers the app talks to over HTTP (the guide feed behind ArrivalS3Manager,

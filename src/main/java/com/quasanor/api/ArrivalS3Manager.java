@@ -20,9 +20,9 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.pson.JSONArray;
-import org.pson.JSONException;
-import org.pson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * DataManager backed by the api.arrivalguides.com JSON feeds. Continent data is cached in a static

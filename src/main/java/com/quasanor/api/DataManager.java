@@ -8,8 +8,8 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
-import org.pson.JSONException;
-import org.pson.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Use this interface to read in a guide - regardless of what format the data is in.

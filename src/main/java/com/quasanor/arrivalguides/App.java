@@ -25,7 +25,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.pson.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Application entry point. It keeps the static context and font, and it is the ActivityStarter

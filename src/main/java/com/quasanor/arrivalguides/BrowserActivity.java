@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 
 import com.crashlytics.android.Crashlytics;
 
-import org.pson.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Shows one page in a WebView. The page is described by the "info" JSON extra that show() builds.

@@ -23,9 +23,9 @@ import com.quasanor.arrivalcore.core.Guide;
 import com.quasanor.arrivalguides.providers.AdviceProvider;
 import com.quasanor.util.DB;
 
-import org.pson.JSONArray;
-import org.pson.JSONException;
-import org.pson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Drops the guide's advice points on the map one per second, each time choosing the nearest

@@ -23,9 +23,9 @@ import com.quasanor.util.Router;
 import com.quasanor.util.Utilss;
 import com.quasanor.util.ViewBinder;
 
-import org.pson.JSONArray;
-import org.pson.JSONException;
-import org.pson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Screen for one category of a guide: a header with the category article and image, a list of its

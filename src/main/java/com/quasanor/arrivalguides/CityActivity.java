@@ -25,9 +25,9 @@ import com.quasanor.util.Utilss;
 import com.quasanor.util.ViewBinder;
 import com.squareup.picasso.Picasso;
 
-import org.pson.JSONArray;
-import org.pson.JSONException;
-import org.pson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -26,8 +26,8 @@ import com.quasanor.util.ViewBinder;
 
 import java.util.ArrayList;
 
-import org.pson.JSONException;
-import org.pson.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ContinentActivity extends SuperActivity implements AdapterView.OnItemClickListener, ViewBinder {
 

@@ -28,7 +28,7 @@ import com.quasanor.util.ViewBinder;
 
 import java.util.ArrayList;
 
-import org.pson.JSONObject;
+import org.json.JSONObject;
 
 public class CountryActivity extends SuperActivity implements ViewBinder, AdapterView.OnItemClickListener {
 

@@ -30,7 +30,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
-import org.pson.JSONObject;
+import org.json.JSONObject;
 
 public class DownloadGuideActivity extends SuperActivity {
 

@@ -18,7 +18,7 @@ import com.quasanor.util.FavoriteAdapter;
 
 import java.util.ArrayList;
 
-import org.pson.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Lists the liked advice rows of one guide; in edit mode a tap on a row's control clears its like.

@@ -21,8 +21,8 @@ import com.makeramen.RoundedImageView;
 
 import java.util.ArrayList;
 
-import org.pson.JSONArray;
-import org.pson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * A checkable list of feedback kinds plus a free comment, sent as an email.

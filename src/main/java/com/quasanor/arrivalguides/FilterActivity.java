@@ -23,9 +23,9 @@ import com.quasanor.util.Utilss;
 import com.quasanor.util.ViewBinder;
 import com.makeramen.RoundedImageView;
 
-import org.pson.JSONArray;
-import org.pson.JSONException;
-import org.pson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * A category picker. The result holds the advice rows of the chosen categories and a map from

@@ -32,9 +32,9 @@ import com.quasanor.util.GPSTracker;
 
 import java.util.HashMap;
 
-import org.pson.JSONArray;
-import org.pson.JSONException;
-import org.pson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shows each advice from the "info" extra as a map marker. Tapping a marker opens a custom dialog,

@@ -30,7 +30,7 @@ import com.quasanor.util.ViewBinder;
 
 import java.util.Locale;
 
-import org.pson.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Lists city guides in one language. When SearchValue is non-empty, it lists cities matching that

@@ -25,7 +25,7 @@ import com.quasanor.util.Utilss;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.pson.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Lists offline guides that have updates available. Each row's button updates one guide, and

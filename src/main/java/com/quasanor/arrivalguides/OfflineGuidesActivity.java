@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
-import org.pson.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Grid of downloaded guides. In edit mode a tap removes the guide from offline storage instead of

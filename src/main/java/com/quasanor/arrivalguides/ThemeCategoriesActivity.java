@@ -21,7 +21,7 @@ import com.quasanor.util.LoaderAdapter;
 import com.quasanor.util.Utilss;
 import com.quasanor.util.ViewBinder;
 
-import org.pson.JSONObject;
+import org.json.JSONObject;
 
 public class ThemeCategoriesActivity extends SuperActivity implements ViewBinder, AdapterView.OnItemClickListener {
 	private static final int LOADER_ID = 2;

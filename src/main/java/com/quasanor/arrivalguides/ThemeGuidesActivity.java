@@ -25,7 +25,7 @@ import com.quasanor.util.LoaderAdapter;
 import com.quasanor.util.Utilss;
 import com.quasanor.util.ViewBinder;
 
-import org.pson.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Lists the guides of one category. The category arrives as a JSON string in the "info" extra,

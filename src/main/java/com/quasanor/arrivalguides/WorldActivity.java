@@ -25,8 +25,8 @@ import com.quasanor.util.Router;
 import com.quasanor.util.Utilss;
 import com.quasanor.util.ViewBinder;
 
-import org.pson.JSONException;
-import org.pson.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Grid of continents for the app language. Tapping one updates its countries and then opens

@@ -1,7 +1,7 @@
 package com.quasanor.models;
 
-import org.pson.JSONException;
-import org.pson.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class QuasaNorPlace 
 {

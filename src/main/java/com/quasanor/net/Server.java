@@ -8,8 +8,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
-import org.pson.JSONArray;
-import org.pson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Static helpers for HTTP GET/POST and reverse geocoding. Every call builds its own client.

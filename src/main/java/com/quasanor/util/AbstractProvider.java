@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
-import org.pson.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Base of the app's content providers: one table of text columns (plus _id) in its own database

@@ -11,8 +11,8 @@ import com.quasanor.arrivalguides.R;
 import org.osmdroid.bonuspack.overlays.DefaultInfoWindow;
 import org.osmdroid.bonuspack.overlays.ExtendedOverlayItem;
 import org.osmdroid.views.MapView;
-import org.pson.JSONException;
-import org.pson.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Map info window whose item sub-description carries advice JSON. The icon category, "moreinfo"

@@ -1,6 +1,6 @@
 package com.quasanor.util;
 
-import org.pson.JSONArray;
+import org.json.JSONArray;
 
 public class ContactManager {
 	/**

@@ -6,9 +6,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import org.pson.JSONArray;
-import org.pson.JSONException;
-import org.pson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Process-wide singleton. init or setContext must run before any static call, since those all go

@@ -14,7 +14,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
-import org.pson.JSONArray;
+import org.json.JSONArray;
 
 /**
  * Adapter for favorite rows. Row views are recycled through a ViewHolder, and delete clicks go to

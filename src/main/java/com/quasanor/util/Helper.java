@@ -12,7 +12,7 @@ import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.security.MessageDigest;
 
-import org.pson.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Static helpers. setUiRunner and setGa must be called before runOnUiThread or analytics are used.

@@ -29,8 +29,8 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.pson.JSONArray;
-import org.pson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Every five minutes, compares the last known location with a stored track position. It notifies

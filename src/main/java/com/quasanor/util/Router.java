@@ -2,7 +2,7 @@ package com.quasanor.util;
 
 import android.content.Context;
 
-import org.pson.JSONObject;
+import org.json.JSONObject;
 
 public class Router {
 

@@ -3,8 +3,8 @@ package com.quasanor.util;
 import java.io.IOException;
 import java.util.HashMap;
 
-import org.pson.JSONArray;
-import org.pson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class Utils {
 

@@ -26,7 +26,7 @@ import com.quasanor.util.DB;
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.pson.JSONObject;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import org.pson.JSONObject;
+import org.json.JSONObject;
 
 import stubs.server.FeedServer;
 

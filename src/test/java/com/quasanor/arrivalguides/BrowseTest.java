@@ -26,8 +26,8 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.pson.JSONArray;
-import org.pson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.quasanor.arrivalcore.core.Guide;
 
 import org.junit.Test;
-import org.pson.JSONObject;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;

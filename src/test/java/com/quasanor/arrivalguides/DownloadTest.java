@@ -20,7 +20,7 @@ import java.time.Duration;
 import java.util.Locale;
 
 import org.junit.Test;
-import org.pson.JSONObject;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;

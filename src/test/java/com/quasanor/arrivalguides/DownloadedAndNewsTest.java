@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.pson.JSONObject;
+import org.json.JSONObject;
 
 public class DownloadedAndNewsTest extends AppTest {
 

@@ -25,9 +25,9 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
-import org.pson.JSONArray;
-import org.pson.JSONException;
-import org.pson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import stubs.server.FeedServer;
 

@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
-import org.pson.JSONObject;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;

@@ -30,7 +30,7 @@ import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
-import org.pson.JSONObject;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;

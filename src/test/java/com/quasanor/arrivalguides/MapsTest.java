@@ -35,8 +35,8 @@ import org.osmdroid.bonuspack.overlays.ExtendedOverlayItem;
 import org.osmdroid.bonuspack.overlays.ItemizedOverlayWithBubble;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
-import org.pson.JSONArray;
-import org.pson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -124,7 +124,7 @@ public class MapsTest extends AppTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("Harbour Hotel", ((TextView) d.findViewById(R.id.item_marker_title)).getText().toString());
 		d.findViewById(R.id.book_tickets).performClick();
-		assertTrue(shadowOf(act).getNextStartedActivity().getStringExtra("info").contains("/pages/book-harbour-hotel"));
+		assertTrue(CityGuideTest.info(act, BrowserActivity.class).getString("metaWww").endsWith("/pages/book-harbour-hotel"));
 		d.findViewById(R.id.item_text_read_more).performClick();
 		assertOpensAdvice(act, "Harbour Hotel");
 	}

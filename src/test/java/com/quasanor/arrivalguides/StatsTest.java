@@ -13,7 +13,7 @@ import com.quasanor.arrivalguides.providers.FeedbackProvider;
 import com.quasanor.util.DB;
 
 import org.junit.Test;
-import org.pson.JSONObject;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -67,7 +67,7 @@ public class StatsTest extends AppTest {
 		setOnline(true);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> postedTo("/api/json/saveFeedback", marker) != null);
-		JSONObject report = new org.pson.JSONArray(postedTo("/api/json/saveFeedback", marker)).getJSONObject(0);
+		JSONObject report = new org.json.JSONArray(postedTo("/api/json/saveFeedback", marker)).getJSONObject(0);
 		assertEquals("clientsideexeption", report.getString("feedbackType"));
 		assertTrue(report.getString("stacktrace").contains("IllegalStateException"));
 	}

@@ -11,7 +11,7 @@ import com.quasanor.arrivalguides.providers.FeedbackProvider;
 import com.quasanor.util.DB;
 
 import org.junit.Test;
-import org.pson.JSONArray;
+import org.json.JSONArray;
 import org.robolectric.RuntimeEnvironment;
 
 public class StorageTest extends AppTest {

@@ -7,8 +7,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.pson.JSONArray;
-import org.pson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class GuidePalS3Navigator {
 	private static GuidePalS3Navigator instance = null;

@@ -7,8 +7,8 @@ import com.quasanor.arrivalguides.App;
 import com.quasanor.arrivalguides.providers.AdviceProvider;
 import com.quasanor.util.DB;
 
-import org.pson.JSONException;
-import org.pson.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * One advice entry, built either from a JSON object or from a database row, with every field held

@@ -10,9 +10,9 @@ import com.quasanor.util.DB;
 import java.util.Map;
 import java.util.Set;
 
-import org.pson.JSONArray;
-import org.pson.JSONException;
-import org.pson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * A guide category, or a theme category when ISO is THEME_CATEGORIES, built from JSON or from a

@@ -13,9 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
 
-import org.pson.JSONArray;
-import org.pson.JSONException;
-import org.pson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Adds local storage of guides, categories and advices to the model City. Rows are keyed by ISO,

@@ -10,9 +10,9 @@ import com.quasanor.util.DB;
 import java.util.List;
 import java.util.StringTokenizer;
 
-import org.pson.JSONArray;
-import org.pson.JSONException;
-import org.pson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Local-cache form of the model country, adding the language it was stored under.

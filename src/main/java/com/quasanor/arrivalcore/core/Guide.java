@@ -12,9 +12,9 @@ import com.quasanor.util.DB;
 import java.text.ParseException;
 import java.util.Locale;
 
-import org.pson.JSONArray;
-import org.pson.JSONException;
-import org.pson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Flat view of one guide row, built from server JSON or from a cached cursor row.

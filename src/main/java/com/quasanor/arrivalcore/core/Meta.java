@@ -4,8 +4,8 @@ import com.quasanor.arrivalguides.R;
 
 import java.util.ArrayList;
 
-import org.pson.JSONException;
-import org.pson.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * INFO, ICONS and RES are parallel arrays: one index means one meta field in all three. Adding a

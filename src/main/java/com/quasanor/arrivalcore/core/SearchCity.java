@@ -9,8 +9,8 @@ import com.quasanor.util.DB;
 
 import java.util.List;
 
-import org.pson.JSONArray;
-import org.pson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
     /**
      * Search index of cities, stored in the guide table as rows with cityType "SEARCH".

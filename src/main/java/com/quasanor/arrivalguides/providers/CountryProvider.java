@@ -6,7 +6,7 @@ import android.net.Uri;
 import com.quasanor.util.AbstractProvider;
 import com.quasanor.util.DB;
 
-import org.pson.JSONObject;
+import org.json.JSONObject;
 
 public class CountryProvider extends AbstractProvider {
 

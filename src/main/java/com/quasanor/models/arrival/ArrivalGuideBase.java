@@ -3,8 +3,8 @@ package com.quasanor.models.arrival;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
-import org.pson.JSONException;
-import org.pson.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public abstract class ArrivalGuideBase {
 

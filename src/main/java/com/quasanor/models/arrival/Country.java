@@ -5,8 +5,8 @@ import com.quasanor.api.DataManager;
 import java.io.IOException;
 import java.util.List;
 
-import org.pson.JSONException;
-import org.pson.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * country entry; parent and the cached city list are not serialized
