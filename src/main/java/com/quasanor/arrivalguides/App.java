@@ -70,7 +70,7 @@ public class App extends Application implements ActivityStarter {
         lastupdate = getLastupdate();
     }
 
-    public String getDeviceId_2() {
+    public String getTelephonyDeviceId() {
         return deviceId;
     }
 

@@ -446,7 +446,7 @@ public class SuperActivity extends FragmentActivity {
 			// added.
 			System.out.println(text);
 
-			text.put("k",app.getDeviceId_2());
+			text.put("k",app.getTelephonyDeviceId());
 			text.put("x",NetUtils.getIPAddress(true));
 			// Gives the app name, version, OS release, manufacturer and model, e.g. "Name/1.2
 			// Android/4.4 Maker Model".
@@ -482,7 +482,7 @@ public class SuperActivity extends FragmentActivity {
 				// millisecond values can differ.
 				text.put("savename",System.currentTimeMillis()+"");
 				text.put("feedbackType","clientsideexeption");
-				text.put("uniqueIdentifier",app.getDeviceId_2()+System.currentTimeMillis());
+				text.put("uniqueIdentifier",app.getTelephonyDeviceId()+System.currentTimeMillis());
 				text.put("stacktrace",getStackTrace(ex));
 				text.put("message",ex.getMessage());
 				feedback = new JSONArray().put(text);
