@@ -125,11 +125,11 @@ public class CountryActivity extends SuperActivity implements ViewBinder, Adapte
         // The task gets its own cursor on the tapped row, so scrolling the list can't move it.
         final Cursor cursor = DB.getWhere(GuideProvider.uri(), "_id", String.valueOf(id));
         cursor.moveToFirst();
-        checkConnectionForCountryTaskGuideTask(cursor);
+        checkConnectionForGuideTask(cursor);
 
     }
 
-    private void checkConnectionForCountryTaskGuideTask(final Cursor cursor) {
+    private void checkConnectionForGuideTask(final Cursor cursor) {
         if (isConnected(this)) {
             new GuideTask(cursor).execute();
         } else {
@@ -137,7 +137,7 @@ public class CountryActivity extends SuperActivity implements ViewBinder, Adapte
                     getString(R.string.ButtonRetryLabel), getString(R.string.ButtonCancelLabel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            checkConnectionForCountryTaskGuideTask(cursor);
+                            checkConnectionForGuideTask(cursor);
                         }
                     }, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
