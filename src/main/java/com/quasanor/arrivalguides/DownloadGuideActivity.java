@@ -298,7 +298,7 @@ public class DownloadGuideActivity extends SuperActivity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             this.pDialog.dismiss();
 
             // city
@@ -311,7 +311,7 @@ public class DownloadGuideActivity extends SuperActivity {
                 e.printStackTrace();
             }
 
-            toast("Done".equals(file_url) ? res(R.string.guide_downloaded) : file_url);
+            toast("Done".equals(result) ? res(R.string.guide_downloaded) : result);
 
             // finish
             finish();
