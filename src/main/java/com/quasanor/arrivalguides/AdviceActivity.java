@@ -506,12 +506,12 @@ public class AdviceActivity extends SuperActivity implements AdapterView.OnItemC
 		LayoutInflater inflater = getLayoutInflater();
 		FrameLayout view = (FrameLayout) inflater.inflate(R.layout.advice_map, header, false);
 
-		MapView map1 = (MapView) view.findViewById(R.id.map);
-		map1.setMultiTouchControls(true);
+		MapView map = (MapView) view.findViewById(R.id.map);
+		map.setMultiTouchControls(true);
 		// Offline guides never fetch tiles and show only what is already cached.
-		map1.setUseDataConnection(!guide.isOffline());
-		map1.getController().setZoom(15);
-		map1.setTileSource(TileSourceFactory.MAPNIK);
+		map.setUseDataConnection(!guide.isOffline());
+		map.getController().setZoom(15);
+		map.setTileSource(TileSourceFactory.MAPNIK);
 
 		JSONArray latlon = new JSONArray(info.getString("latlon"));
         double lat = latlon.getDouble(0);
@@ -523,7 +523,7 @@ public class AdviceActivity extends SuperActivity implements AdapterView.OnItemC
 		getMarker();
 
 		final ArrayList<ExtendedOverlayItem> items = new ArrayList<ExtendedOverlayItem>();
-		ItemizedOverlayWithBubble<ExtendedOverlayItem> poiMarkers = new ItemizedOverlayWithBubble<ExtendedOverlayItem>(this, items, map1, new BubbleView(map1));
+		ItemizedOverlayWithBubble<ExtendedOverlayItem> poiMarkers = new ItemizedOverlayWithBubble<ExtendedOverlayItem>(this, items, map, new BubbleView(map));
 		ExtendedOverlayItem poiMarker = new ExtendedOverlayItem(info.getString("title"), info.getString("text"), p, this);
 		// Drawable lookup by id through getDrawable(int) needs API 21. Older devices get the
 		// generic blue ball marker instead of the category marker.
@@ -542,10 +542,10 @@ public class AdviceActivity extends SuperActivity implements AdapterView.OnItemC
 		poiMarker.setSubDescription(info.toString());
 
 		poiMarkers.addItem(poiMarker);
-		map1.getOverlays().add(poiMarkers);
-		map1.getController().setCenter(p);
+		map.getOverlays().add(poiMarkers);
+		map.getController().setCenter(p);
 
-		map1.setOnTouchListener(new View.OnTouchListener() {
+		map.setOnTouchListener(new View.OnTouchListener() {
 
 
 			@Override
