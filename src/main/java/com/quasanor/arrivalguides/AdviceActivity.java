@@ -73,7 +73,7 @@ public class AdviceActivity extends SuperActivity implements AdapterView.OnItemC
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_advice);
 
-		ListView listView = (ListView) getListView(R.id.list);
+		ListView listView = getListView(R.id.list);
 		ViewGroup headerAdvice = (ViewGroup) inflate(R.layout.header_advice, listView);
 		// The header is added as list row 0 and is not selectable, so every adapter row sits one
 		// position below its list position; onItemClick relies on this offset.

@@ -238,7 +238,7 @@ public class GoogleMapActivity extends SuperActivity  implements GoogleMap.OnMar
 
         // With no usable points the camera is left where it was.
         if(counter > 0) {
-          LatLng center = new LatLng((centerLat / (double)counter),(centerLon / (double)counter));
+          LatLng center = new LatLng((centerLat / counter),(centerLon / counter));
           map.animateCamera(CameraUpdateFactory.newLatLngZoom(center, 11));
         }
       }
