@@ -151,8 +151,7 @@ public class App extends Application implements ActivityStarter {
      */
     public static float dip2px(int dip) {
         Resources r = context.getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics());
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics());
     }
 
     public int getVersionCode() {

@@ -113,8 +113,7 @@ public class CacheMapActivity extends SuperActivity {
     public Marker addMarker(LatLng latLng, String title) {
         MarkerOptions options = new MarkerOptions().title(title);
         options.icon(marker);
-        Marker mark = this.map.addMarker(options.position(latLng));
-        return mark;
+        return this.map.addMarker(options.position(latLng));
     }
 
     public GoogleMap moveTo(LatLng latLng) {
