@@ -326,7 +326,7 @@ public class GoogleMapActivity extends SuperActivity  implements GoogleMap.OnMar
   protected void onActivityResult(int reqCode, int resCode, Intent resp) {
    // A result code of 0 returns without reading resp. Any other result must carry an "advices"
    // JSON string, which replaces the list and redraws the markers.
-   if(resCode == 0) return;
+   if(resCode == RESULT_CANCELED) return;
 
     try   {
       advices = new JSONArray(resp.getStringExtra("advices"));

@@ -178,7 +178,7 @@ public class MapActivity extends SuperActivity implements View.OnTouchListener {
 	protected void onActivityResult(int reqCode, int resCode, Intent resp) {
 		// Any non-zero result code (RESULT_OK is -1) is read as a filter result carrying a new
 		// "advices" array.
-		if (resCode != 0) {
+		if (resCode != RESULT_CANCELED) {
 			try {
 				advices = new JSONArray(resp.getStringExtra("advices"));
 				addMarkers();
