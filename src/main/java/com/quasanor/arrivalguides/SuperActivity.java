@@ -403,8 +403,8 @@ public class SuperActivity extends FragmentActivity {
 		ConnectivityManager connec =
 		(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Connected when either the mobile or the wifi network is connected
-		if ((connec.getNetworkInfo(0) != null && connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) ||
-				(connec.getNetworkInfo(1) != null && connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)) {
+		if ((connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) ||
+				(connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)) {
 			bool = true;
 		}
 
