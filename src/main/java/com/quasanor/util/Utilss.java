@@ -22,16 +22,16 @@ import java.io.OutputStream;
  */
 public class Utilss {
 
-	public static TextView textView(View it, int moreless, String text) {
-		TextView textView = (TextView) it.findViewById(moreless);
+	public static TextView textView(View it, int viewId, String text) {
+		TextView textView = (TextView) it.findViewById(viewId);
 		textView.setText(text);
 		return textView;
 	}
 
-	public static TextView textView(View it, int moreless, Cursor cursor,String column) {
+	public static TextView textView(View it, int viewId, Cursor cursor,String column) {
 
 		// The column must be in the cursor, since getColumnIndex returns -1 otherwise.
-		return textView(it, moreless, cursor.getString(cursor.getColumnIndex(column)));
+		return textView(it, viewId, cursor.getString(cursor.getColumnIndex(column)));
 	}
 
 	public static ImageView imageView(View it, int imageid, int resId) {
@@ -40,8 +40,8 @@ public class Utilss {
 		return image; 
 	}
 
-	public static TextView textView(Activity activity, int moreless, String text) {
-		TextView textView = (TextView) activity.findViewById(moreless);
+	public static TextView textView(Activity activity, int viewId, String text) {
+		TextView textView = (TextView) activity.findViewById(viewId);
 		textView.setText(text);
 		return textView;
 	}
@@ -72,8 +72,8 @@ public class Utilss {
 		return image;
 	}
 
-	public static TextView textView(View popup, int moreless, int res_id) {
-		return textView(popup, moreless, popup.getResources().getString(res_id));
+	public static TextView textView(View popup, int viewId, int res_id) {
+		return textView(popup, viewId, popup.getResources().getString(res_id));
 	}
 
 	public static TextView textView(Activity act, int id, int res) {
