@@ -37,7 +37,7 @@ import com.quasanor.util.BubbleView;
 import com.quasanor.util.DB;
 import com.quasanor.util.GPSTracker;
 import com.quasanor.util.MetaAdapter;
-import com.quasanor.util.Utilss;
+import com.quasanor.util.Utils;
 
 import java.util.ArrayList;
 import java.util.StringTokenizer;
@@ -135,8 +135,8 @@ public class AdviceActivity extends SuperActivity implements AdapterView.OnItemC
 		});
 
 		getTextView(R.id.title).setText(advice.getCategory());
-		Utilss.textView(headerAdvice, R.id.item_title, advice.getTitle());
-		Utilss.textView(headerAdvice, R.id.item_text, advice.getMetaAddress());
+		Utils.textView(headerAdvice, R.id.item_title, advice.getTitle());
+		Utils.textView(headerAdvice, R.id.item_text, advice.getMetaAddress());
 
 		View moreInfoSeparator = headerAdvice
 				.findViewById(R.id.moreInfoSeparator);
@@ -144,9 +144,9 @@ public class AdviceActivity extends SuperActivity implements AdapterView.OnItemC
 		// A description holding the text "null" counts as absent: the text is cleared and the
 		// divider under the header is hidden.
 		if (!advice.getDescription().equals("null")) {
-			Utilss.textView(headerAdvice, R.id.desc, advice.getDescription());
+			Utils.textView(headerAdvice, R.id.desc, advice.getDescription());
 		} else {
-			Utilss.textView(headerAdvice, R.id.desc, "");
+			Utils.textView(headerAdvice, R.id.desc, "");
 			headerAdvice.findViewById(R.id.headerDivider).setVisibility(View.GONE);
 
 		}

@@ -23,7 +23,7 @@ import com.quasanor.util.AutoCompleteAdapter;
 import com.quasanor.util.DB;
 import com.quasanor.util.LocationRouteTrackService;
 import com.quasanor.util.Router;
-import com.quasanor.util.Utilss;
+import com.quasanor.util.Utils;
 
 /**
  * Main screen: city search, guides in the app language, theme guides, booking, share and the tab
@@ -142,7 +142,7 @@ public class ArrivalGuides extends SuperActivity implements AdapterView.OnItemCl
 
 		@Override
 		public void onPreExecute() {
-			progress = Utilss.progressDialog(ArrivalGuides.this);
+			progress = Utils.progressDialog(ArrivalGuides.this);
 		}
 
 		@Override

@@ -20,7 +20,7 @@ import com.quasanor.util.DB;
 import com.quasanor.util.Icons;
 import com.quasanor.util.LoaderAdapter;
 import com.quasanor.util.Router;
-import com.quasanor.util.Utilss;
+import com.quasanor.util.Utils;
 import com.quasanor.util.ViewBinder;
 
 import org.json.JSONArray;
@@ -66,7 +66,7 @@ public class CategoryActivity extends SuperActivity implements ViewBinder, Adapt
             return;
         }
         getTextView(R.id.title).setText(guide.getTitle());
-        Utilss.textView(this, R.id.title, guide.getTitle());
+        Utils.textView(this, R.id.title, guide.getTitle());
         // This must run before the numberOfListItems check further down, because it sets that
         // count with a direct query.
         adapter = createLoaderAdapter();
@@ -99,7 +99,7 @@ public class CategoryActivity extends SuperActivity implements ViewBinder, Adapt
         {
             System.out.println("hotel category");
             footer.findViewById(R.id.margin).setVisibility(View.VISIBLE);
-            Utilss.textView(footer, R.id.book_now, getString(R.string.book_hotel));
+            Utils.textView(footer, R.id.book_now, getString(R.string.book_hotel));
             View booknow = footer.findViewById(R.id.booknow);
             booknow.setVisibility(View.VISIBLE);
             booknow.setOnClickListener(new View.OnClickListener() {
@@ -154,7 +154,7 @@ public class CategoryActivity extends SuperActivity implements ViewBinder, Adapt
         }
         else
         {
-        	Utilss.textView(header, R.id.category, category.getTitle());
+        	Utils.textView(header, R.id.category, category.getTitle());
         	
         	View showMap = header.findViewById(R.id.showMap);
     		showMap.setOnClickListener(new View.OnClickListener() {
@@ -243,9 +243,9 @@ public class CategoryActivity extends SuperActivity implements ViewBinder, Adapt
      */
     @Override public void bindView(View view, Context context, Cursor cursor) {
     	
-        Utilss.textView(view, R.id.item_title, cursor, "title");
-        Utilss.textView(view, R.id.item_text, cursor, "metaAddress");
-        ImageView image = Utilss.imageView(view, R.id.item_image,Icons.getCategoryIcon(category.getArrivalId()));
+        Utils.textView(view, R.id.item_title, cursor, "title");
+        Utils.textView(view, R.id.item_text, cursor, "metaAddress");
+        ImageView image = Utils.imageView(view, R.id.item_image,Icons.getCategoryIcon(category.getArrivalId()));
         image.setImageResource(Icons.getCategoryIcon(category.getArrivalId()));
         try {
             // The first entry of the arrivalGuideImages JSON array is loaded. A missing value,

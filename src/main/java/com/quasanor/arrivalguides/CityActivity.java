@@ -21,7 +21,7 @@ import com.quasanor.util.DB;
 import com.quasanor.util.Icons;
 import com.quasanor.util.LoaderAdapter;
 import com.quasanor.util.Router;
-import com.quasanor.util.Utilss;
+import com.quasanor.util.Utils;
 import com.quasanor.util.ViewBinder;
 import com.squareup.picasso.Picasso;
 
@@ -103,7 +103,7 @@ public class CityActivity extends SuperActivity implements ViewBinder, AdapterVi
             footer.findViewById(R.id.view_book_flight_hotel).setVisibility(View.GONE);
             footer.findViewById(R.id.view_bellow_book_flight_hotel).setVisibility(View.GONE);
             footer.findViewById(R.id.btn_theme_guides).setVisibility(View.GONE);
-            Utilss.textView(header, R.id.item_text, guide.getPartnerName());
+            Utils.textView(header, R.id.item_text, guide.getPartnerName());
             ImageView partnerImage = (ImageView) header.findViewById(R.id.item_image);
             String url = guide.getPartnerImage();
             if (url != null && url.trim().length() > 0) {
@@ -294,7 +294,7 @@ public class CityActivity extends SuperActivity implements ViewBinder, AdapterVi
      * "173". Failures are printed and the icon is not set.
      */
     @Override public void bindView(View view, Context context, Cursor cursor) {
-        Utilss.textView(view, R.id.item_title, cursor, "title");
+        Utils.textView(view, R.id.item_title, cursor, "title");
         ImageView image = (ImageView) view.findViewById(R.id.item_image);
         try {
             String[] s = DB.get(cursor, "arrivalId").split("_");

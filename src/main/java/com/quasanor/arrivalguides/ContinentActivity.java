@@ -21,7 +21,7 @@ import com.quasanor.arrivalguides.providers.CountryProvider;
 import com.quasanor.util.ContinentAdapter;
 import com.quasanor.util.DB;
 import com.quasanor.util.SortCursor;
-import com.quasanor.util.Utilss;
+import com.quasanor.util.Utils;
 import com.quasanor.util.ViewBinder;
 
 import java.util.ArrayList;
@@ -120,7 +120,7 @@ public class ContinentActivity extends SuperActivity implements AdapterView.OnIt
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        Utilss.textView(view, R.id.item_title, cursor, "Name");
+        Utils.textView(view, R.id.item_title, cursor, "Name");
 
         ImageView image = ((ImageView) view.findViewById(R.id.item_image));
         load(image, DB.get(cursor, "image"));
@@ -183,7 +183,7 @@ public class ContinentActivity extends SuperActivity implements AdapterView.OnIt
         }
 
         public void onPreExecute() {
-            this.progress = Utilss.progressDialog(ContinentActivity.this);
+            this.progress = Utils.progressDialog(ContinentActivity.this);
         }
 
         protected String doInBackground(String... params) {

@@ -23,7 +23,7 @@ import com.quasanor.arrivalguides.providers.GuideProvider;
 import com.quasanor.util.CountryCityAdapter;
 import com.quasanor.util.DB;
 import com.quasanor.util.SortCursor;
-import com.quasanor.util.Utilss;
+import com.quasanor.util.Utils;
 import com.quasanor.util.ViewBinder;
 
 import java.util.ArrayList;
@@ -162,7 +162,7 @@ public class CountryActivity extends SuperActivity implements ViewBinder, Adapte
         }
 
         public void onPreExecute() {
-            this.progress = Utilss.progressDialog(CountryActivity.this);
+            this.progress = Utils.progressDialog(CountryActivity.this);
         }
 
         protected String doInBackground(String... params) {

@@ -20,7 +20,7 @@ import com.quasanor.arrivalcore.core.Guide;
 import com.quasanor.arrivalguides.providers.GuideProvider;
 import com.quasanor.util.DB;
 import com.quasanor.util.Decompress;
-import com.quasanor.util.Utilss;
+import com.quasanor.util.Utils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -144,7 +144,7 @@ public class DownloadGuideActivity extends SuperActivity {
         private ProgressDialog progress;
 
         public void onPreExecute() {
-            this.progress = Utilss.progressDialog(DownloadGuideActivity.this);
+            this.progress = Utils.progressDialog(DownloadGuideActivity.this);
         }
 
         protected String doInBackground(String... params) {

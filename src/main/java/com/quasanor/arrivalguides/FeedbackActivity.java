@@ -16,7 +16,7 @@ import com.crashlytics.android.Crashlytics;
 import com.quasanor.net.Server;
 import com.quasanor.util.Feedback;
 import com.quasanor.util.FeedbackAdapter;
-import com.quasanor.util.Utilss;
+import com.quasanor.util.Utils;
 import com.makeramen.RoundedImageView;
 
 import java.util.ArrayList;
@@ -150,7 +150,7 @@ public class FeedbackActivity extends SuperActivity implements
 
 		@Override
 		public void onPreExecute() {
-			this.progress = Utilss.progressDialog(FeedbackActivity.this, R.string.sending);
+			this.progress = Utils.progressDialog(FeedbackActivity.this, R.string.sending);
 
 		}
 

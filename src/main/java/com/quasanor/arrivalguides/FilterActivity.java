@@ -19,7 +19,7 @@ import com.quasanor.arrivalguides.providers.CategoryProvider;
 import com.quasanor.util.DB;
 import com.quasanor.util.Icons;
 import com.quasanor.util.LoaderAdapter;
-import com.quasanor.util.Utilss;
+import com.quasanor.util.Utils;
 import com.quasanor.util.ViewBinder;
 import com.makeramen.RoundedImageView;
 
@@ -98,7 +98,7 @@ public class FilterActivity extends SuperActivity implements ViewBinder,
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        Utilss.textView(view, R.id.item_title, cursor, "title");
+        Utils.textView(view, R.id.item_title, cursor, "title");
         ImageView image = (ImageView) view.findViewById(R.id.item_image);
         ImageView check = (ImageView) view.findViewById(R.id.item_check);
         try {

@@ -25,7 +25,7 @@ import com.quasanor.arrivalguides.providers.GuideProvider;
 import com.quasanor.models.arrival.Country;
 import com.quasanor.util.DB;
 import com.quasanor.util.LoaderAdapter;
-import com.quasanor.util.Utilss;
+import com.quasanor.util.Utils;
 import com.quasanor.util.ViewBinder;
 
 import java.util.Locale;
@@ -210,7 +210,7 @@ public class GuidesInLangActivity extends SuperActivity implements ViewBinder, A
           }
           @Override
           public void onPreExecute() {
-               progress = Utilss.progressDialog(GuidesInLangActivity.this);
+               progress = Utils.progressDialog(GuidesInLangActivity.this);
           }
           @Override
           protected String doInBackground(String... params) {

@@ -20,7 +20,7 @@ import com.quasanor.arrivalguides.providers.GuideProvider;
 import com.quasanor.models.arrival.City;
 import com.quasanor.util.DB;
 import com.quasanor.util.NewsAdapter;
-import com.quasanor.util.Utilss;
+import com.quasanor.util.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,7 +143,7 @@ public class NewsActivity extends SuperActivity implements AdapterView.OnItemCli
 
 		@Override
 		public void onPreExecute() {
-			progress = Utilss.progressDialog(NewsActivity.this);
+			progress = Utils.progressDialog(NewsActivity.this);
 		}
 		
 		@Override
@@ -199,7 +199,7 @@ public class NewsActivity extends SuperActivity implements AdapterView.OnItemCli
 
 		@Override
 		public void onPreExecute() {
-			progress =Utilss.progressDialog(NewsActivity.this, getText(R.string.updating)+" "+cg.getName()+"...");
+			progress =Utils.progressDialog(NewsActivity.this, getText(R.string.updating)+" "+cg.getName()+"...");
 		}
 
 		@Override

@@ -19,7 +19,7 @@ import com.quasanor.arrivalguides.providers.GuideProvider;
 import com.quasanor.util.CityGuide;
 import com.quasanor.util.DB;
 import com.quasanor.util.GuideAdapter;
-import com.quasanor.util.Utilss;
+import com.quasanor.util.Utils;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -127,7 +127,7 @@ public class OfflineGuidesActivity extends SuperActivity implements AdapterView.
 
 		@Override
 		public void onPreExecute() {
-			progress = Utilss.progressDialog(OfflineGuidesActivity.this, R.string.deleting);
+			progress = Utils.progressDialog(OfflineGuidesActivity.this, R.string.deleting);
 			// The dialog can't be dismissed, so it stays up until deletion ends.
 			progress.setCancelable(false);
 		}

@@ -18,7 +18,7 @@ import com.quasanor.arrivalcore.core.City;
 import com.quasanor.arrivalguides.providers.CategoryProvider;
 import com.quasanor.util.DB;
 import com.quasanor.util.LoaderAdapter;
-import com.quasanor.util.Utilss;
+import com.quasanor.util.Utils;
 import com.quasanor.util.ViewBinder;
 
 import org.json.JSONObject;
@@ -94,7 +94,7 @@ public class ThemeCategoriesActivity extends SuperActivity implements ViewBinder
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 		
-		Utilss.textView(view, R.id.item_title, cursor, "title");
+		Utils.textView(view, R.id.item_title, cursor, "title");
 		view.findViewById(R.id.item_image).setVisibility(View.GONE);
 	}
 
@@ -145,7 +145,7 @@ public class ThemeCategoriesActivity extends SuperActivity implements ViewBinder
 		}
 		
 		@Override public void onPreExecute() {
-			progress = Utilss.progressDialog(ThemeCategoriesActivity.this);
+			progress = Utils.progressDialog(ThemeCategoriesActivity.this);
 		}
 		
   		protected String doInBackground(String... urls) {

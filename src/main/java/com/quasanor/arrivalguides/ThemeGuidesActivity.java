@@ -22,7 +22,7 @@ import com.quasanor.arrivalguides.providers.GuideProvider;
 import com.quasanor.models.arrival.Country;
 import com.quasanor.util.DB;
 import com.quasanor.util.LoaderAdapter;
-import com.quasanor.util.Utilss;
+import com.quasanor.util.Utils;
 import com.quasanor.util.ViewBinder;
 
 import org.json.JSONObject;
@@ -146,7 +146,7 @@ implements
 
 		@Override
 		public void onPreExecute(){
-			progress = Utilss.progressDialog(ThemeGuidesActivity.this);
+			progress = Utils.progressDialog(ThemeGuidesActivity.this);
 		}
 
 		@Override

@@ -22,7 +22,7 @@ import com.quasanor.arrivalguides.providers.ContinentProvider;
 import com.quasanor.util.DB;
 import com.quasanor.util.LoaderAdapter;
 import com.quasanor.util.Router;
-import com.quasanor.util.Utilss;
+import com.quasanor.util.Utils;
 import com.quasanor.util.ViewBinder;
 
 import org.json.JSONException;
@@ -154,7 +154,7 @@ implements
 
 		@Override
 		public void onPreExecute(){
-			progress = Utilss.progressDialog(WorldActivity.this);
+			progress = Utils.progressDialog(WorldActivity.this);
 		}
 
 		@Override

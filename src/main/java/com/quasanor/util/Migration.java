@@ -74,7 +74,7 @@ public class Migration {
 				File outFile = new File(new File(file, backup_dir), name);
 				outFile.getParentFile().mkdirs();
 				String fromFile = databasePath.getParent() + "/" + name;
-				Utilss.copyFile(fromFile, outFile.toString());
+				Utils.copyFile(fromFile, outFile.toString());
 			} catch (IOException e) {
 				// A failed copy is only printed, and the loop moves on to the next file.
 				e.printStackTrace();
