@@ -46,7 +46,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<String> implements
 
 	@Override
 	public Filter getFilter() {
-		Filter filter = new Filter() {
+		return new Filter() {
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults filterResults = new FilterResults();
@@ -73,7 +73,6 @@ public class AutoCompleteAdapter extends ArrayAdapter<String> implements
 				}
 			}
 		};
-		return filter;
 	}
 
 	/**

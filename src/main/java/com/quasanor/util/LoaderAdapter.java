@@ -51,8 +51,7 @@ public class LoaderAdapter implements
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The Bundle passed to the loader is ignored, and the selection args given to the
         // constructor are used. A null projection loads all columns.
-        CursorLoader c = new CursorLoader(context, contentUrl, null, where, this.args, orders);
-        return c;
+        return new CursorLoader(context, contentUrl, null, where, this.args, orders);
     }
 
     @Override

@@ -22,8 +22,7 @@ import java.io.IOException;
 public class Migration {
 
 	public static SQLite getSQLite(String db_name, Context context) {
-		SQLite sqlite = new SQLite(context, db_name);
-		return sqlite;
+		return new SQLite(context, db_name);
 	}
 
 	public static void migrate(Context context) {
