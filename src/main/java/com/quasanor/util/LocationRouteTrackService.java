@@ -174,14 +174,12 @@ public class LocationRouteTrackService extends Service {
                             DB.close(categoryCursor);
                             JSONObject info = categoryJson.getJSONObject(0);
                             Category category = new Category(info);
-                            // obj is the same object as place, so the puts below change place too.
-                            JSONObject obj = place;
                             Cursor guideCursor = Guide.getGuide(city.getISO());
-                            obj.put("guide", DB.cursorToJSONObject(guideCursor));
+                            place.put("guide", DB.cursorToJSONObject(guideCursor));
                             DB.close(guideCursor);
-                            obj.put("Category.ARRIVAL_ID", category.getArrivalId());
+                            place.put("Category.ARRIVAL_ID", category.getArrivalId());
                             Intent intent = new Intent(this, AdviceActivity.class);
-                            intent.putExtra("info", obj.toString());
+                            intent.putExtra("info", place.toString());
                             // The millisecond time cut to int, plus the place's index, serves as request
                             // code, action suffix and notification id. Distinct actions keep each
                             // PendingIntent separate.
