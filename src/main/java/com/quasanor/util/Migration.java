@@ -97,13 +97,13 @@ public class Migration {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		}
 
-		public Cursor getTable(String dB_TABLE) throws Exception {
+		public Cursor getTable(String table) throws Exception {
 			SQLiteDatabase writableDatabase = null;
 			try {
 				writableDatabase = this.getWritableDatabase();
 				// On success the cursor is returned open, and closing it and the helper is up to
 				// the caller.
-				return writableDatabase.query(dB_TABLE, null, null, null, null, null, null);
+				return writableDatabase.query(table, null, null, null, null, null, null);
 			} catch (Exception e) {
 				// If getWritableDatabase itself threw, writableDatabase is null, and close
 				// swallows that exception too.
