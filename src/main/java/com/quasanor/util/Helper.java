@@ -37,8 +37,8 @@ public class Helper {
         uiRunner.run(r);
     }
 
-    public static void setGa(GoogAnalytics googaAnalyticss){
-        Helper.ga = googaAnalyticss;
+    public static void setGa(GoogAnalytics googAnalytics){
+        Helper.ga = googAnalytics;
     }
 
     /**
