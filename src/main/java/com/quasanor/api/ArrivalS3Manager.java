@@ -139,8 +139,8 @@ public class ArrivalS3Manager implements DataManager {
 				countries = (JSONArray) countriesObject;
 			}else{
 				countries = new JSONArray();
-				JSONObject qwe = (JSONObject) countriesObject;
-				countries.put(qwe);
+				JSONObject singleCountry = (JSONObject) countriesObject;
+				countries.put(singleCountry);
 			}
 			for(int i=0; i< countries.length(); i++){
 				JSONObject country = countries.getJSONObject(i);
@@ -153,8 +153,8 @@ public class ArrivalS3Manager implements DataManager {
 					log.log(Level.FINE, "-- Destination converting --");
 					log.log(Level.FINE, o.getClass().getName());
 					dest = new JSONArray();
-					JSONObject qwe = (JSONObject) o;
-					dest.put(qwe);
+					JSONObject singleDest = (JSONObject) o;
+					dest.put(singleDest);
 				}
 
 				for(int j=0; j<dest.length(); j++){
@@ -641,10 +641,10 @@ public class ArrivalS3Manager implements DataManager {
 	public List<City> getCityList(String... paramLang) throws IOException {
 
 		String url = String.format("%s/api/json/AllTravelguides?auth=arrivalguides&v=5&lang=" + getLangForLanguageGuide() + "&placeIds=true", BASE_URL);
-		JSONObject qwe = Utils.getUrlAsJson(url);
+		JSONObject reply = Utils.getUrlAsJson(url);
 
-		log.log(Level.FINE, "Content reply size: {0}", qwe);
-		JSONArray jar = qwe.getJSONObject("Continents").getJSONArray("Continent");
+		log.log(Level.FINE, "Content reply size: {0}", reply);
+		JSONArray jar = reply.getJSONObject("Continents").getJSONArray("Continent");
 
 		ArrayList<City> theCities = new ArrayList<City>();
 		log.log(Level.FINE, "getCitylist 2");
