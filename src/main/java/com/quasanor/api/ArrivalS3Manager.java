@@ -450,33 +450,33 @@ public class ArrivalS3Manager implements DataManager {
 					// Only the listed types are copied. A later entry of the same type overwrites
 					// an earlier one.
 					for (int j = 0; j < metaArr.length(); j++) {
-						JSONObject meat = metaArr.getJSONObject(j);
-						if (meat.optString("type", "").equals("address")) {
-							t.put("metaAddress", meat.optString("content", ""));
+						JSONObject meta = metaArr.getJSONObject(j);
+						if (meta.optString("type", "").equals("address")) {
+							t.put("metaAddress", meta.optString("content", ""));
 						}
-						if (meat.optString("type", "").equals("phone")) {
-							t.put("metaPhone", meat.optString("content", ""));
+						if (meta.optString("type", "").equals("phone")) {
+							t.put("metaPhone", meta.optString("content", ""));
 						}
-						if (meat.optString("type", "").equals("www")) {
-							t.put("metaWww", meat.optString("content", ""));
+						if (meta.optString("type", "").equals("www")) {
+							t.put("metaWww", meta.optString("content", ""));
 						}
-						if (meat.optString("type", "").equals("openinghours")) {
-							t.put("metaOpeninghours", meat.optString("content", ""));
+						if (meta.optString("type", "").equals("openinghours")) {
+							t.put("metaOpeninghours", meta.optString("content", ""));
 						}
-						if (meat.optString("type", "").equals("moreinfo")) {
-							t.put("metaMoreinfo", meat.optString("moreinfo", ""));
+						if (meta.optString("type", "").equals("moreinfo")) {
+							t.put("metaMoreinfo", meta.optString("moreinfo", ""));
 						}
-						if (meat.optString("type", "").equals("subway")) {
-							t.put("metaSubway", meat.optString("subway", ""));
+						if (meta.optString("type", "").equals("subway")) {
+							t.put("metaSubway", meta.optString("subway", ""));
 						}
-						if (meat.optString("type", "").equals("tickets")) {
-							t.put("metaTickets", meat.optString("tickets", ""));
+						if (meta.optString("type", "").equals("tickets")) {
+							t.put("metaTickets", meta.optString("tickets", ""));
 						}
-						if (meat.optString("type", "").equals("googlePlaceId")) {
-							t.put("metaGooglePlaceId", meat.optString("googlePlaceId", ""));
+						if (meta.optString("type", "").equals("googlePlaceId")) {
+							t.put("metaGooglePlaceId", meta.optString("googlePlaceId", ""));
 						}
-						if (meat.optString("type", "").equals("bookingModel")) {
-							JSONObject metaObj = meat.getJSONObject("content");
+						if (meta.optString("type", "").equals("bookingModel")) {
+							JSONObject metaObj = meta.getJSONObject("content");
 							t.put("metaBookType", metaObj.optString("type", ""));
 							t.put("metaBookUrl", metaObj.optString("url", ""));
 						}
