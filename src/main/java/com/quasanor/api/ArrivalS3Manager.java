@@ -610,7 +610,7 @@ public class ArrivalS3Manager implements DataManager {
 	@Override
 	public JSONObject getDestination(City city, String specificLanguage) throws JSONException, IOException {
 		log.log(Level.FINE, "GetDestination - {0}", city.getISO());
-		JSONObject abc = new JSONObject();
+		JSONObject result = new JSONObject();
 
 		long start = System.currentTimeMillis();
 
@@ -621,15 +621,15 @@ public class ArrivalS3Manager implements DataManager {
 			JSONObject destJson = Utils.getUrlAsJson(url);
 
 			JSONObject theRet = convertArrivalJson(destJson, specificLanguage);
-			abc.put("savename", theRet.getString("savename"));
-			abc.put("guide", theRet);
+			result.put("savename", theRet.getString("savename"));
+			result.put("guide", theRet);
 			log.log(Level.FINE, "Fetching ok! Took {0} ms", System.currentTimeMillis() - start);
 		} catch (Exception e) {
 			log.log(Level.SEVERE, "Failed!", e);
 			log.log(Level.FINE, "Fetching failed. Took {0} ms", System.currentTimeMillis() - start);
-			abc = null;
+			result = null;
 		}
-		return abc;
+		return result;
 	}
 
 	@Override
