@@ -134,7 +134,7 @@ public class City extends ArrivalGuideBase
 			}
 		}
 		// the language comes from the response, so it can differ from the one requested
-		theLang = ((JSONObject)data.getJSONObject("guide")).getString("theLang");
+		theLang = data.getJSONObject("guide").getString("theLang");
 		Name = data.getJSONObject("guide").getString("title");
 		LastUpdated = data.getJSONObject("guide").getString("lastupdated");
 		image = data.getJSONObject("guide").getString("imgSrc");
@@ -181,7 +181,7 @@ public class City extends ArrivalGuideBase
 		JSONObject obj = new JSONObject();
 		obj.put(ISO, iso);
 		obj.put(NAME, Name);
-		obj.put(SLIDE_SHOW, (Object) slideShow);
+		obj.put(SLIDE_SHOW, slideShow);
 		obj.put(LAST_UPDATED, LastUpdated);
 		obj.put(CATEGORIES, Categories);
 		obj.put(THE_LANG, theLang);
