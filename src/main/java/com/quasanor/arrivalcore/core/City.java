@@ -417,8 +417,7 @@ public class City extends com.quasanor.models.arrival.City {
         String selection = String.format("%s = ? and %s = ?", "ISO", "theLang");
         String sorder = "_id";
 
-        Cursor cursor = DB.query(CategoryProvider.uri(), projection, selection, selectionArgs, sorder);
-        return cursor;
+        return DB.query(CategoryProvider.uri(), projection, selection, selectionArgs, sorder);
     }
 
     public Cursor getAdvices(String lang) {

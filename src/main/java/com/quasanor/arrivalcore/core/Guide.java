@@ -358,8 +358,7 @@ public class Guide {
 	 * The caller must close the returned cursor.
 	 */
 	public static Cursor getGuideById(String id){
-		Cursor cursor_exist= DB.getWhere(GuideProvider.uri(),"_id",id);
-		return cursor_exist;
+		return DB.getWhere(GuideProvider.uri(),"_id",id);
 	}
 
 	/**
@@ -442,9 +441,7 @@ public class Guide {
 	
 	public static Cursor getOfflineGuides(){
 		
-		Cursor cursor = DB.getWhere(GuideProvider.uri(), "offline = ? and cityType = ? ", new String[]{"1","GUIDE"});
-		
-		return cursor;
+		return DB.getWhere(GuideProvider.uri(), "offline = ? and cityType = ? ", new String[]{"1","GUIDE"});
 	}
 	
 	/**
@@ -457,9 +454,7 @@ public class Guide {
 		try{
 		
 			cursor = getOfflineGuides();
-			int count = cursor.getCount();
-			
-			return count;
+			return cursor.getCount();
 			
 		}catch (Exception e) {
 			
