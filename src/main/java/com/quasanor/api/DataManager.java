@@ -17,9 +17,9 @@ import org.json.JSONObject;
 public interface DataManager {
 
 	/**
-	 * With no arguments, cityIDs is an empty array, never null.
+	 * With no arguments, langCodes is an empty array, never null.
 	 */
-	List<City> getCityList( String... cityIDs ) throws IOException;
+	List<City> getCityList( String... langCodes ) throws IOException;
 	
 	public String getVersion();
 	
