@@ -105,8 +105,8 @@ public class Server {
 	public static String getCity(String lat, String lng) {
 
 		try {
-			String aResponseArray = fetch(GEOCODE+ lat+","+ lng);
-			JSONObject jsonResponse = new JSONObject(aResponseArray);
+			String response = fetch(GEOCODE+ lat+","+ lng);
+			JSONObject jsonResponse = new JSONObject(response);
 
 			validateResponse(jsonResponse);
 
@@ -117,7 +117,7 @@ public class Server {
 			JSONArray jsonChildArray = jsonResponse.getJSONArray("results")
 					.getJSONObject(0).getJSONArray("address_components");
 
-			new JSONObject(aResponseArray).getJSONArray("results")
+			new JSONObject(response).getJSONArray("results")
 					.getJSONObject(0).getJSONArray("address_components");
 			for (int i = 0; i < jsonChildArray.length(); i++) {
 				JSONObject addr = jsonChildArray.getJSONObject(i);
